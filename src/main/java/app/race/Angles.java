@@ -343,6 +343,11 @@ public final class Angles {
         return d;
     }
 
+    /** Wraps a heading into 0..6431. */
+    public static int normalize(int heading) {
+        return RaceCanvas.wrap(heading, 6432);
+    }
+
     public final boolean addHitAngles(int x, int y, int dir, int c) {
         x = x + 36600;
         y = y + 36600;

@@ -24,8 +24,10 @@ public final class CameraScene extends Pose {
     public int timer;
     public int phase;
     public int phaseTime = 4600;
+    /** Track index of the cell the view is at: the player's. */
+    public int trackIndex;
 
-    public CameraScene(World parent, int x, int y, int z, int eye) {
+    public CameraScene(RaceCanvas parent, int x, int y, int z, int eye) {
         super(x, y, z, eye);
         matrix = new Matrix();
     }
@@ -85,7 +87,7 @@ public final class CameraScene extends Pose {
 
         // Heading is taken from the camera's translation column, using elements 3 and 11 as the X
         // and Z position.
-        heading = Angles.normalize(RaceCanvas.math.atan2(
+        heading = Angles.normalize(RaceCanvas.angleOf(
                 matrix.element(3), matrix.element(11)));
     }
 
@@ -119,8 +121,8 @@ public final class CameraScene extends Pose {
         int angle = (RaceCanvas.models[0].angle) * 4096 / 368640;
 
         matrix.setIdentity();
-        matrix.translate(anchor.x, anchor.y,
-                anchor.z + rotation2);
+        matrix.translate(anchor.posX, anchor.posY,
+                anchor.posZ + rotation2);
         matrix.rotate(0, 4096, 0 /* axis to rotate around */, angle);
         matrix.rotate(4096, 0, 0, 250 - yOffset);
         matrix.translate(0, 200, -3000 - zoomOffset);
@@ -142,17 +144,17 @@ public final class CameraScene extends Pose {
                 + (RaceCanvas.models[0].targetAngle < 0 ? 6432 : 0)) % 6432;
         // The delta is limited by 30 per tick, so the model turns toward targetAngle smoothly and
         // does not snap to it.
-        int turned = current + Angles.delta(current, target, 30);
+        int turned = current + Angles.wrapDelta(current, target, 30);
 
         RaceCanvas.models[0].angle = (turned
                 + (turned < 0 ? 6432 : 0)) % 6432;
-        int alignment = RaceCanvas.alignAngle(RaceCanvas.models[0].angle);
+        int alignment = RaceCanvas.toCanvasX(RaceCanvas.models[0].angle);
 
         // Converts the aligned angle with the same 4096/368640 scale that updateSpin uses.
         int angle = (alignment) * 4096 / 368640;
 
         matrix.setIdentity();
-        matrix.translate(anchor.x, anchor.y, anchor.z);
+        matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
         matrix.rotate(0, 4096, 0 /* axis to rotate around */, angle);
         // Tilt and distance respond to yOffset and zoomOffset, so the shared statics change this
         // view live.
@@ -169,16 +171,16 @@ public final class CameraScene extends Pose {
                 + (RaceCanvas.models[0].angle < 0 ? 6432 : 0)) % 6432;
         int target = (RaceCanvas.models[0].targetAngle
                 + (RaceCanvas.models[0].targetAngle < 0 ? 6432 : 0)) % 6432;
-        int turned = current + Angles.delta(current, target, 30);
+        int turned = current + Angles.wrapDelta(current, target, 30);
 
         RaceCanvas.models[0].angle = (turned
                 + (turned < 0 ? 6432 : 0)) % 6432;
-        int alignment = RaceCanvas.alignAngle(RaceCanvas.models[0].angle);
+        int alignment = RaceCanvas.toCanvasX(RaceCanvas.models[0].angle);
 
         int angle = (alignment) * 4096 / 368640;
 
         matrix.setIdentity();
-        matrix.translate(anchor.x, anchor.y + 185, anchor.z);
+        matrix.translate(anchor.posX, anchor.posY + 185, anchor.posZ);
         matrix.rotate(0, 4096, 0 /* axis to rotate around */, angle);
         matrix.rotate(4096, 0, 0, 100);
         matrix.translate(0, 200, -2000);
@@ -193,16 +195,16 @@ public final class CameraScene extends Pose {
                 + (RaceCanvas.models[0].angle < 0 ? 6432 : 0)) % 6432;
         int target = (RaceCanvas.models[0].targetAngle
                 + (RaceCanvas.models[0].targetAngle < 0 ? 6432 : 0)) % 6432;
-        int turned = current + Angles.delta(current, target, 30);
+        int turned = current + Angles.wrapDelta(current, target, 30);
 
         RaceCanvas.models[0].angle = (turned
                 + (turned < 0 ? 6432 : 0)) % 6432;
-        int alignment = RaceCanvas.alignAngle(RaceCanvas.models[0].angle);
+        int alignment = RaceCanvas.toCanvasX(RaceCanvas.models[0].angle);
 
         int angle = (alignment) * 4096 / 368640;
 
         matrix.setIdentity();
-        matrix.translate(anchor.x, anchor.y, anchor.z);
+        matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
         matrix.rotate(0, 4096, 0 /* axis to rotate around */, angle);
         matrix.rotate(4096, 0, 0, 300);
         matrix.translate(0, 0, -4000);
@@ -215,16 +217,16 @@ public final class CameraScene extends Pose {
         phaseTime -= millis;
 
         matrix.setIdentity();
-        matrix.translate(anchor.x, anchor.y, anchor.z);
+        matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
         // Unlike the other follow states, the angle is not wrapped here before or after the delta.
-        RaceCanvas.models[0].angle += Angles.delta(
+        RaceCanvas.models[0].angle += Angles.wrapDelta(
                 RaceCanvas.models[0].angle,
                 RaceCanvas.models[0].targetAngle, 30);
-        int alignment = RaceCanvas.alignAngle(RaceCanvas.models[0].angle);
+        int alignment = RaceCanvas.toCanvasX(RaceCanvas.models[0].angle);
         int angle = (alignment) * 4096 / 368640;
 
         matrix.setIdentity();
-        matrix.translate(anchor.x, anchor.y, anchor.z);
+        matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
         matrix.rotate(0, 4096, 0 /* axis to rotate around */, angle);
         matrix.translate(200, 200, -1500);
     }
@@ -235,7 +237,7 @@ public final class CameraScene extends Pose {
 
         // Copies the anchor model's full transform, so the camera takes on that model's rotation
         // as well as its position.
-        matrix.set(anchor.matrix);
+        matrix.set(anchor.transform);
         matrix.translate(0, 400, -300);
         matrix.rotate(4096, 0, 0, 100);
     }
@@ -247,9 +249,9 @@ public final class CameraScene extends Pose {
                 matrix.element(3),
                 matrix.element(7),
                 matrix.element(11),
-                anchor.x,
-                anchor.y,
-                anchor.z,
+                anchor.posX,
+                anchor.posY,
+                anchor.posZ,
                 0,
                 4096, /* rotate Y axis */
                 0);
@@ -259,7 +261,7 @@ public final class CameraScene extends Pose {
         heightOffset += millis / 2;
 
         matrix.setIdentity();
-        matrix.translate(anchor.x, anchor.y, anchor.z);
+        matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
         matrix.rotate(0, 4096, 0 /* axis to rotate around */, heightOffset);
         matrix.rotate(4096, 0, 0, 200);
         matrix.translate(0, 200, -2500);
@@ -267,10 +269,10 @@ public final class CameraScene extends Pose {
 
     private void updateEnd() {
         matrix.setIdentity();
-        matrix.translate(anchor.x, anchor.y, anchor.z);
+        matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
         matrix.rotate(4096, 0, 0 /* axis to rotate around */, 1024);
         matrix.translate(0, 0, -4000);
-        matrix.translate(anchor.x, anchor.y, anchor.z);
+        matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
     }
 
     /**
@@ -304,10 +306,10 @@ public final class CameraScene extends Pose {
         int camZ = originZ + RaceCanvas.lerp(-7500, 0, alpha);
 
         matrix.setIdentity();
-        matrix.lookAt(camX, camY, camZ, anchor.x,
+        matrix.lookAt(camX, camY, camZ, anchor.posX,
 
-                anchor.y + RaceCanvas.lerp(700, 0, alpha),
-                anchor.z
+                anchor.posY + RaceCanvas.lerp(700, 0, alpha),
+                anchor.posZ
                         + RaceCanvas.lerp(-7500, 0, alpha),
                 0, 4096, elapsedAlpha);
         matrix.rotate(0, 0, 4096, 4096);

@@ -76,7 +76,7 @@ public final class Model {
     this.stage = stage;
     if (type == 1) {
       RaceCanvas.track.setCursor(0, 0, 0);
-      waypoints = new int[] { 0, 1, 1, 0, Angles.resultX, Angles.resultY };
+      waypoints = new int[] { 0, 1, 1, 0, Angles.pointX, Angles.pointY };
     }
 
     resetPosition();
@@ -90,9 +90,9 @@ public final class Model {
       final int firstCell = Angles.trackCells[0];
       // A cell index splits into column (mod width) and row (div width), each cell 73200 units
       // wide. With width 10, cell 23 gives x 219600 and z 146400.
-      posX = firstCell % RaceCanvas.track.width * 73200;
+      posX = firstCell % RaceCanvas.track.mapWidth * 73200;
       posY = 0;
-      posZ = firstCell / RaceCanvas.track.width * 73200;
+      posZ = firstCell / RaceCanvas.track.mapWidth * 73200;
     } else {
       posZ = 0;
       posY = 0;
@@ -201,7 +201,7 @@ public final class Model {
         lapTimer += 40;
       }
       if (RaceCanvas.track.checkCollision(1, prevX, prevZ, posX, posZ, true)) {
-        shaking = Angles.isTangent;
+        shaking = Angles.purgue;
       }
       if (RaceCanvas.track.checkCollision(0, prevX, prevZ, posX, posZ, true)) {
         if (Mid.vibrationOn) {
@@ -245,9 +245,9 @@ public final class Model {
     }
     // angleTable holds a pair per track cell: the even entry is the target percent, the odd one
     // the step percent.
-    final int step = total * Math.abs(Angles.angleTable[(index % Angles.trackCells.length << 1) + 1])
+    final int step = total * Math.abs(Angles.timesCircuit[(index % Angles.trackCells.length << 1) + 1])
         / 100;
-    final int target = total * Angles.angleTable[index % Angles.trackCells.length << 1] / 100;
+    final int target = total * Angles.timesCircuit[index % Angles.trackCells.length << 1] / 100;
     if (stage == 0) {
       final int lean = steerAngle - 4096;
       // Acceleration is full below a lean of 128, halved above 384, and lean/512 of a step
@@ -330,17 +330,17 @@ public final class Model {
     switch (state) {
       case 1: {
         // Whole percent first: speed 700 of 1450 gives 48%, so zoom 864 and offset 84.
-        CameraScene.zoomTarget = speed * 100 / MAX_SPEEDS[RaceCanvas.bikeIndex] * 1800 / 100;
+        CameraScene.counterE = speed * 100 / MAX_SPEEDS[RaceCanvas.bikeIndex] * 1800 / 100;
         CameraScene.xOffset = speed * 100 / MAX_SPEEDS[RaceCanvas.bikeIndex] * 175 / 100;
         // Zoom moves at most 600 per update and is capped at 1800. The offset moves at most 58 and
         // is capped at 175.
-        if (Math.abs(CameraScene.zoomOffset - CameraScene.zoomTarget) >= 600) {
+        if (Math.abs(CameraScene.zoomOffset - CameraScene.counterE) >= 600) {
           CameraScene.zoomOffset = CameraScene.approach(CameraScene.zoomOffset,
-              CameraScene.zoomTarget, 600);
+              CameraScene.counterE, 600);
           CameraScene.zoomOffset = (CameraScene.zoomOffset > 1800) ? 1800
               : CameraScene.zoomOffset;
         } else {
-          CameraScene.zoomOffset = CameraScene.zoomTarget;
+          CameraScene.zoomOffset = CameraScene.counterE;
         }
         if (Math.abs(CameraScene.yOffset - CameraScene.xOffset) >= 58) {
           CameraScene.yOffset = CameraScene.approach(CameraScene.yOffset, CameraScene.xOffset,

@@ -27,6 +27,14 @@ public class Pose {
         rotation = speed;
     }
 
+    public final void reset() {
+        matrix.setIdentity();
+    }
+
+    public final void setTranslation(int x, int y, int z) {
+        matrix.translate(x, y, z);
+    }
+
     public final void applyTranslation() {
         Engine3D.setTranslation(posX, posY, posZ);
     }

@@ -125,7 +125,7 @@ public final class SoundManager {
         if (extension.equals(".wav") || extension.equals(".amr") ||
                 extension.equals(".mid")) {
 
-            byte sound[] = ResourceLoader.getInstance().loadBytes(path);
+            byte sound[] = ResourceLoader.getInstance().loadResource(path);
 
             if (sound == null) {
                 MemoryLog.logMemory("ERR: " + path + " not found");

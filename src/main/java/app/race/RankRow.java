@@ -1,0 +1,11 @@
+package app.race;
+
+/**
+ * One row of the online ranking.
+ */
+public final class RankRow {
+    public int rank;
+    public String name;
+    public String detail;
+    public int score;
+}
