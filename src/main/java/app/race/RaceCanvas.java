@@ -525,8 +525,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         thread.start();
         ScreenView.showAndWait(strings[19].toCharArray(), null, layout, thread, this);
         if (request.responseStatus != 0) {
-            strings[99] = strings[21] + " " + strings[22 + type] + " (" + request.responseStream.read() + ")";
-            show(0, 1, 99, 20, 1);
+            strings[99] = strings[22 + type] + " (" + (byte) request.responseStream.read() + ")";
+            show(0, 1, 99, 21, 1);
             return null;
         }
         return request;
