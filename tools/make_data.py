@@ -67,8 +67,8 @@ def straight():
     """Travelled from the bottom edge to the top: walls at x 51 and 204 (0.2 and 0.8 of the
     cell), kerbs at 69 and 186, the edge at 166, lanes at 0.4 and 0.6."""
     s = Shape()
-    s.polyline(s.walls, [(51, 255), (51, 0)], [(100, 0)])
-    s.polyline(s.walls, [(204, 255), (204, 0)], [(-100, 0)])
+    s.polyline(s.walls, [(51, 0), (51, 255)], [(100, 0)])
+    s.polyline(s.walls, [(204, 0), (204, 255)], [(-100, 0)])
     s.polyline(s.cf, [(69, 255), (69, 0)], [(100, 0)])
     s.polyline(s.cf, [(186, 255), (186, 0)], [(-100, 0)])
     s.polyline(s.bm, [(166, 255), (166, 0)], [(-100, 0)])

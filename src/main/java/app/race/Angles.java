@@ -328,7 +328,7 @@ public final class Angles {
                 if (i + s > v) d = v - i;
                 else d = s;
             } else {
-                if (i - s < v - 6432) d = v + 6432 - i;
+                if (i - s < v - 6432) d = v - 6432 - i;
                 else d = -s;
             }
         } else {//izquierda
@@ -561,7 +561,7 @@ public final class Angles {
                     } else {
                         snapped = true;
                         int rest = initHit % 1608;
-                        neighbourHit = rest < 804 ? initHit - (1608 - rest) : initHit + (1608 - rest);
+                        neighbourHit = rest < 804 ? initHit - rest : initHit + (1608 - rest);
                     }
                     if (snapped) {
                         start = neighbourHit;

@@ -28,7 +28,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static Model[] racers;
     public static CameraScene camera;
     public static final CameraTarget[] models = {new CameraTarget()};
-    /** 1 before the start, 2 racing, 4 the player has finished, 5 every rider has. */
+    /** 1 before the start, 2 racing, 4 the player has finished, 5 every rider has, 0 over. */
     public static int phase;
     public static int keyMask;
     public static int bikeIndex;
@@ -276,8 +276,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (i > 0 && racers[i].segment != before) countLap(i);
         }
         if (player.state == 5) {
+            // The fallen bike stops, and rides on upright.
             if (stateBefore != 5) crashes++;
             player.speed = player.velX = player.velZ = 0;
+            player.steerAngle = 4096;
         }
         if (phase == 2 && player.segment >= 0) {
             // The track turns the heading toward its walls' direction, and inside a bend's edge
@@ -341,6 +343,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         track.drawVisibleCells();
         for (int i = 0; i < 6; i++) racers[i].render(g);
         Engine3D.end(g);
+        if (phase == 0) return;
         layout.setStyle(0);
         layout.drawString(g, strings[33] + " " + Math.min(laps[0] + 1, LAPS) + "/" + LAPS, 4, 4, 20);
         layout.drawString(g, strings[34] + " " + (placeOf(0) + 1) + "/6", 172, 4, 24);
@@ -516,6 +519,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 return;
             }
         }
+        phase = 0;
     }
 
     /** Runs one request on its own thread behind the wait screen. */

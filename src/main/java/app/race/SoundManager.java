@@ -135,10 +135,10 @@ public final class SoundManager {
                     ByteArrayInputStream stream = new ByteArrayInputStream(
                             sound);
 
-                    // MIDI is sent as "audio/midi"; the other two use their extension, e.g. ".amr"
-                    // gives "audio/amr".
+                    // MIDI is sent as "audio/midi" and WAV as "audio/x-wav"; AMR uses its
+                    // extension, "audio/amr".
                     String format = extension.equals(".mid") ? "audio/midi"
-                            : "audio/" + extension.substring(1);
+                            : extension.equals(".wav") ? "audio/x-wav" : "audio/" + extension.substring(1);
                     Player player = javax.microedition.media.Manager
                             .createPlayer(stream, format);
 
