@@ -172,10 +172,13 @@ def main():
     open(OUT + "action.mtra", "wb").write(bytes([1, 0, 9]))
     open(OUT + "texture.bmp", "wb").write(b"BM" + struct.pack("<IHHI", 58, 0, 0, 54) + struct.pack(
         "<IiiHHIIiiII", 40, 1, 1, 1, 24, 0, 4, 2835, 2835, 0, 0) + bytes(4))
-    tone("start.wav", 880, 250)
-    tone("crash.wav", 110, 250)
+    # The game's sounds are MIDI: the host's WAV player reports no state and closes itself
+    # after one play. The WAV is for the tests of SoundManager.
     midi("title.mid", [60, 64, 67, 72])
+    midi("start.mid", [84, 84, 96])
+    midi("crash.mid", [36, 31])
     midi("finish.mid", [72, 67, 72, 76])
+    tone("../../test/resources/tone.wav", 880, 250)
 
 
 main()

@@ -435,7 +435,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         bikeModel = new Model3D("/bike.mbac", "/texture.bmp", "/action.mtra");
         riderModel = new Model3D("/rider.mbac", "/texture.bmp", "/action.mtra");
         wheelModel = new Model3D("/bike.mbac", "/texture.bmp", "/action.mtra");
-        String[] names = {"/title.mid", "/start.wav", "/finish.mid", "/crash.wav"};
+        String[] names = {"/title.mid", "/start.mid", "/finish.mid", "/crash.mid"};
         SoundManager.getInstance();
         for (int i = 0; i < sounds.length; i++) sounds[i] = SoundManager.loadSound(names[i]);
     }

@@ -514,6 +514,7 @@ public final class ScreenView {
      */
     public static String showAndGetText(char[] text, char[] title, BitmapFont textRenderer, RaceCanvas canvas, int limit, int font) {
         RaceCanvas.input.open(true, font);
+        RaceCanvas.input.limit = limit;
         if (RaceCanvas.input.buffer.length() > 0) {
             RaceCanvas.input.buffer.delete(0, RaceCanvas.input.buffer.length());
         }

@@ -170,8 +170,8 @@ public final class SoundManager {
 
     public final void releaseAll() {
         // Closes slots 0 through loadedCount inclusive, which covers every slot handed out since
-        // the last reset.
-        for (int i = 0; i <= loadedCount; i++) {
+        // the last reset; a refused load leaves loadedCount past the last slot.
+        for (int i = 0; i <= loadedCount && i < MAX_PLAYERS; i++) {
             closePlayer(i);
         }
 
