@@ -184,9 +184,29 @@ public final class RaceCanvas extends Canvas implements Runnable {
         return cellKind(index, 4);
     }
 
-    /** Plays a sound slot unless it is the one playing; the crash calls it with (3, -1). */
+    /** Plays a sound unless it is the one playing; the crash calls it with (3, -1). */
     public static void setAiTarget(int sound, int from) {
-        if (SoundManager.getPlaying() != sounds[sound]) SoundManager.getInstance().play(sounds[sound]);
+        if (SoundManager.getPlaying() != sounds[sound]) playSound(sound);
+    }
+
+    /**
+     * Plays sound i of sounds. The host closes a player that has played to its end, where MMAPI
+     * would keep it for another start: then the sounds are loaded again.
+     */
+    public static void playSound(int i) {
+        try {
+            SoundManager.getInstance().play(sounds[i]);
+        } catch (IllegalStateException e) {
+            SoundManager.getInstance().releaseAll();
+            loadSounds();
+            SoundManager.getInstance().play(sounds[i]);
+        }
+    }
+
+    private static void loadSounds() {
+        String[] names = {"/title.mid", "/start.mid", "/finish.mid", "/crash.mid"};
+        SoundManager.getInstance();
+        for (int i = 0; i < sounds.length; i++) sounds[i] = SoundManager.loadSound(names[i]);
     }
 
     /** The player entered another track cell. */
@@ -207,7 +227,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 phase = 4;
                 r.waypoints = new int[]{Angles.trackCells[r.segment], 1, 0, 1 << 20, r.posX, r.posZ};
                 camera.state = 11;
-                SoundManager.getInstance().play(sounds[2]);
+                playSound(2);
             }
             if (finished == 6) {
                 phase = 5;
@@ -258,7 +278,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             depthSort = true;
             camera.state = 0;
             for (int i = 0; i < 6; i++) racers[i].state = 1;
-            SoundManager.getInstance().play(sounds[1]);
+            playSound(1);
         }
         if (phase >= 4) keyMask = 0;
         if (phase == 2 && player.state == 1) {
@@ -435,9 +455,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         bikeModel = new Model3D("/bike.mbac", "/texture.bmp", "/action.mtra");
         riderModel = new Model3D("/rider.mbac", "/texture.bmp", "/action.mtra");
         wheelModel = new Model3D("/bike.mbac", "/texture.bmp", "/action.mtra");
-        String[] names = {"/title.mid", "/start.mid", "/finish.mid", "/crash.mid"};
-        SoundManager.getInstance();
-        for (int i = 0; i < sounds.length; i++) sounds[i] = SoundManager.loadSound(names[i]);
+        loadSounds();
     }
 
     private int show(int mode, int layoutId, int text, int title, int flags) {
@@ -452,9 +470,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             show(0, 10, -1, 40, 1);
             while (true) {
                 racers = null;
-                SoundManager.getInstance().play(sounds[0]);
+                playSound(0);
                 show(0, 12, -1, 40, 1);
-                SoundManager.stopSound(sounds[0]);
+                if (SoundManager.getPlaying() == sounds[0]) SoundManager.stopSound(sounds[0]);
                 if (show(1, 1, 6, 40, 2) == 1) show(0, 0, 7, -1, 5);
                 championship();
             }

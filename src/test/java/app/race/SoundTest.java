@@ -62,4 +62,14 @@ public class SoundTest {
         while (RaceCanvas.phase == 2) RaceCanvas.raceTick();
         assertEquals(RaceCanvas.sounds[2], SoundManager.getPlaying());
     }
+
+    @Test
+    public void aSoundThatPlayedToItsEndPlaysAgain() throws Exception {
+        SoundManager.getInstance().releaseAll();
+        RaceCanvas.load();
+        RaceCanvas.playSound(1);
+        Host.await(() -> SoundManager.getPlaying() == -1);
+        RaceCanvas.playSound(1);
+        assertEquals(RaceCanvas.sounds[1], SoundManager.getPlaying());
+    }
 }
