@@ -40,7 +40,7 @@ public final class Mid extends MIDlet {
     }
 
     protected void pauseApp() {
-        SoundManager.stopSound(SoundManager.getPlaying());
+        if (SoundManager.getPlaying() != -1) SoundManager.stopSound(SoundManager.getPlaying());
     }
 
     protected void destroyApp(boolean unconditional) {

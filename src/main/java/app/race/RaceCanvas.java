@@ -276,7 +276,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (phase == 1 && lastFrameTime >= 3000) {
             phase = 2;
             depthSort = true;
-            camera.state = 0;
             for (int i = 0; i < 6; i++) racers[i].state = 1;
             playSound(1);
         }
@@ -308,6 +307,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             else track.addHitAngles(player.posX, player.posZ, 30, player.segment);
             wrapHeading();
         }
+        // The race view follows the bike, and comes down close while it lies fallen.
+        if (phase == 2) camera.state = player.state == 5 ? 6 : 0;
         if (player.segment >= 0) camera.trackIndex = player.segment;
         models[0].x = player.posX;
         models[0].z = player.posZ;
@@ -422,7 +423,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         else if (keyCode == -8) code = 9;
         else for (int i = 0; i < GAME_KEYS.length; i++) if (action == GAME_KEYS[i]) code = i + 2;
         if (code >= 0) input.add((char) code, state);
-        int bit = action == LEFT ? 2 : action == RIGHT ? 8 : action == DOWN ? 4 : 0;
+        int bit = action == LEFT || keyCode == KEY_NUM4 ? 2 : action == RIGHT || keyCode == KEY_NUM6 ? 8
+                : action == DOWN || keyCode == KEY_NUM8 ? 4 : 0;
         keyMask = state == 0 ? keyMask | bit : keyMask & ~bit;
     }
 

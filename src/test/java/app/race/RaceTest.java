@@ -51,12 +51,14 @@ public class RaceTest {
         RaceCanvas.keyMask = 0;
         assertEquals(1, RaceCanvas.crashes);
         assertEquals(0, player.speed);
+        assertEquals(6, RaceCanvas.camera.state);
         // The bike lies just inside the wall: cell 1 runs along x, its walls at z -21960 and 21960.
         assertTrue(Math.abs(player.posZ) < 21960 && Math.abs(player.posZ) > 21800);
         int x = player.posX;
         tickUntil(() -> player.state == 1, 200);
         assertTrue(RaceCanvas.stateTimer > 5000);
         tickUntil(() -> player.posX > x + 20000, 400);
+        assertEquals(0, RaceCanvas.camera.state);
         assertEquals(1, RaceCanvas.crashes);
     }
 

@@ -120,4 +120,29 @@ public class RecordsTest {
         thread.join(5000);
         assertEquals("Valen", name[0]);
     }
+
+    @Test
+    public void thePlayerSeesTheRankingOrWhichStepFailed() throws Exception {
+        RaceCanvas canvas = Host.start();
+        RecordsServer own = new RecordsServer(0);
+        Mid.serverUrl = "http://localhost:" + own.port() + "/records";
+        Mid.userId = "Cid";
+        Runnable send = () -> {
+            try {
+                canvas.sendRecords();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        Host.background(send);
+        ScreenView ranking = Host.awaitScreen(null, 6);
+        assertEquals("Cid", RaceCanvas.rows[0].name);
+        assertEquals(1, RaceCanvas.highlightedRank);
+        Host.press(Host.FIRE);
+        own.stop();
+        Host.background(send);
+        Host.await(() -> canvas.overlay != null && canvas.overlay != ranking && canvas.overlay.mode == 0);
+        assertEquals(1, ScreenView.screenType);
+        assertEquals(RaceCanvas.strings[24] + " (-5)", new String(canvas.overlay.text));
+    }
 }
