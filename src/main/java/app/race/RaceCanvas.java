@@ -238,9 +238,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     /** Live place of a rider: laps and cells done, ties going to the lower index. */
     public static int placeOf(int rider) {
+        if (raceTimes[rider] != 0) return racePositions[rider];
         int place = 0, n = Angles.trackCells.length;
         for (int i = 0; i < 6; i++) {
-            if (raceTimes[rider] != 0) return racePositions[rider];
             int a = laps[i] * n + racers[i].segment, b = laps[rider] * n + racers[rider].segment;
             if (i != rider && (raceTimes[i] != 0 || a > b || a == b && i < rider)) place++;
         }
