@@ -520,7 +520,7 @@ public final class Angles {
                 if (alpha > 500) {
                     // Blend with the previous segment if it joins this one's end
                     int side = i - 2;
-                    if (side > 0) {
+                    if (side >= 0) {
                         int aux1 = tabVertex[trash][tabInc[trash][side] << 1],
                                 aux2 = tabVertex[trash][(tabInc[trash][side] << 1) + 1];
                         if (aux1 == p3 && aux2 == p4) {
@@ -536,7 +536,11 @@ public final class Angles {
                             int rest = initHit % 1608;
                             neighbourHit = rest < 804 ? initHit - rest : initHit + (1608 - rest);
                         }
-                    } else System.out.println("Por aqui no pasa, calculateincCurve()");
+                    } else {
+                        snapped = true;
+                        int rest = initHit % 1608;
+                        neighbourHit = rest < 804 ? initHit - rest : initHit + (1608 - rest);
+                    }
                     if (snapped) {
                         start = neighbourHit;
                         target = initHit;
@@ -557,6 +561,10 @@ public final class Angles {
                             if (isReversed(index)) neighbourHit = 6432 - RaceCanvas.angleOf(-yi, -xi);
                             else neighbourHit = 6432 - RaceCanvas.angleOf(yi, xi);
                             neighbourHit = (neighbourHit + (neighbourHit < 0 ? 6432 : 0)) % 6432;
+                        } else {
+                            snapped = true;
+                            int rest = initHit % 1608;
+                            neighbourHit = rest < 804 ? initHit - rest : initHit + (1608 - rest);
                         }
                     } else {
                         snapped = true;

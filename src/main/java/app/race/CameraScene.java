@@ -272,7 +272,6 @@ public final class CameraScene extends Pose {
         matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
         matrix.rotate(4096, 0, 0 /* axis to rotate around */, 1024);
         matrix.translate(0, 0, -4000);
-        matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
     }
 
     /**

@@ -249,7 +249,7 @@ public final class Model {
         / 100;
     final int target = total * Angles.timesCircuit[index % Angles.trackCells.length << 1] / 100;
     if (stage == 0) {
-      final int lean = steerAngle - 4096;
+      final int lean = Math.abs(steerAngle - 4096);
       // Acceleration is full below a lean of 128, halved above 384, and lean/512 of a step
       // between. Bike 0 at lean 256 gets 9.
       if (lean > 384) {
@@ -263,7 +263,7 @@ public final class Model {
       if ((RaceCanvas.lastFrameTime - lastTick) > 100L) {
         lastTick = RaceCanvas.lastFrameTime;
         // Braking removes 4 steps per tick and stops at 4 steps (72 for bike 0).
-        if (((RaceCanvas.keyMask & 4) == 4) && (speed > SPEED_STEPS[RaceCanvas.bikeIndex])) {
+        if (((RaceCanvas.keyMask & 4) == 4) && (speed > SPEED_STEPS[RaceCanvas.bikeIndex] << 2)) {
           speed -= SPEED_STEPS[RaceCanvas.bikeIndex] << 2;
           speed = (speed < (SPEED_STEPS[RaceCanvas.bikeIndex] << 2))
               ? SPEED_STEPS[RaceCanvas.bikeIndex] << 2

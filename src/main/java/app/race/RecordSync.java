@@ -308,6 +308,7 @@ public final class RecordSync implements Runnable {
                             new ByteArrayInputStream(
                                     recoveredData.toByteArray()));
                 }
+                connection.close();
             }
             return responseData;
 

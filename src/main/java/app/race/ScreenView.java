@@ -132,10 +132,11 @@ public final class ScreenView {
         this.contentHeight = this.height - 4 - (this.margin * 2) - 4;
         int contentHeight = 0;
         // Layouts 6 to 9 hold fixed row tables with no wrapped text, so wrappedLines stays null
-        // for them and scrollDown limits layout 7 on its own.
+        // for them and scrollDown limits layouts 6 and 7 on their own.
         switch (screenType) {
             case 6:
-                contentHeight = (this.textRenderer.lineHeight << 1) + 2 + 3 + RaceCanvas.cursorImage.getHeight();
+                // Each row is followed by a 3 pixel gap, as paint draws it.
+                contentHeight = (this.textRenderer.lineHeight << 1) + 2 + 3 + 3 + RaceCanvas.cursorImage.getHeight();
                 contentHeight *= RaceCanvas.rows.length;
                 break;
             case 7:
@@ -145,7 +146,7 @@ public final class ScreenView {
                 break;
             case 8:
             case 9:
-                contentHeight = (this.textRenderer.lineHeight + 4) * 6 - 5;
+                contentHeight = (this.textRenderer.lineHeight + 4 + 5) * 6 - 5;
                 break;
             default:
                 this.wrappedLines = this.textRenderer.wrapLines(ScreenView.this.text, this.contentWidth);
@@ -301,10 +302,10 @@ public final class ScreenView {
                         case 5:
                             draw3DPreview(g, true);
                             if (RaceCanvas.riderIndex > 0) {
-                                RaceCanvas.arrows.drawArrow(g, 1, ScreenView.frameTime, 15, 22 + RaceCanvas.champImages[RaceCanvas.riderIndex].getHeight() >> 1, (byte) 0);
+                                RaceCanvas.arrows.drawArrow(g, 1, ScreenView.frameTime, 15, 22 + (RaceCanvas.champImages[RaceCanvas.riderIndex].getHeight() >> 1), (byte) 0);
                             }
                             if (RaceCanvas.riderIndex < 5) {
-                                RaceCanvas.arrows.drawArrow(g, 0, ScreenView.frameTime, 161, 22 + RaceCanvas.champImages[RaceCanvas.riderIndex].getHeight() >> 1, (byte) 0);
+                                RaceCanvas.arrows.drawArrow(g, 0, ScreenView.frameTime, 161, 22 + (RaceCanvas.champImages[RaceCanvas.riderIndex].getHeight() >> 1), (byte) 0);
                             }
                             g.drawImage(RaceCanvas.champImages[RaceCanvas.riderIndex], 30, 22, 20);
                             break;
@@ -411,6 +412,7 @@ public final class ScreenView {
                     break;
                 }
                 case 6: {
+                    g.setClip(this.contentLeft, this.contentY, this.contentWidth, this.contentHeight);
                     int rowY = this.contentY - this.scrollOffset;
                     int rowHeight = (this.textRenderer.lineHeight << 1) + 2 + 3 + RaceCanvas.cursorImage.getHeight();
                     for (int row = 0; row < RaceCanvas.rows.length; row++) {
@@ -743,8 +745,9 @@ public final class ScreenView {
 
     private void scrollDown() {
         this.scrollOffset += 2;
-        if (screenType == 7) {
-            int totalHeight = ((this.textRenderer.lineHeight << 1) + this.textRenderer.spacing + 4 + 5) * 6 - 5;
+        if (screenType == 6 || screenType == 7) {
+            int totalHeight = screenType == 6 ? ((this.textRenderer.lineHeight << 1) + 2 + 3 + 3 + RaceCanvas.cursorImage.getHeight()) * RaceCanvas.rows.length
+                    : ((this.textRenderer.lineHeight << 1) + this.textRenderer.spacing + 4 + 5) * 6 - 5;
             if (this.scrollOffset >= totalHeight - this.contentHeight) {
                 this.scrollOffset = totalHeight - this.contentHeight;
             }

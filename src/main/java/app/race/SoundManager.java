@@ -113,7 +113,7 @@ public final class SoundManager {
 
         // Once the count reaches twelve every later call fails, because the counter only goes back
         // to -1 in releaseAll.
-        if (loadedCount == MAX_PLAYERS) {
+        if (loadedCount >= MAX_PLAYERS) {
             MemoryLog.logMemory("ERR: too many sounds loaded");
             return -1;
         }
@@ -131,6 +131,7 @@ public final class SoundManager {
                 MemoryLog.logMemory("ERR: " + path + " not found");
                 return -1;
             } else {
+                Player player = null;
                 try {
                     ByteArrayInputStream stream = new ByteArrayInputStream(
                             sound);
@@ -139,7 +140,7 @@ public final class SoundManager {
                     // extension, "audio/amr".
                     String format = extension.equals(".mid") ? "audio/midi"
                             : extension.equals(".wav") ? "audio/x-wav" : "audio/" + extension.substring(1);
-                    Player player = javax.microedition.media.Manager
+                    player = javax.microedition.media.Manager
                             .createPlayer(stream, format);
 
                     if (player == null) {
@@ -160,6 +161,10 @@ public final class SoundManager {
                     return loadedCount;
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    // A player that failed to realize, prefetch or take its slot is closed.
+                    if (player != null) {
+                        player.close();
+                    }
                     return -1;
                 }
             }

@@ -45,6 +45,15 @@ public class CameraTest {
     }
 
     @Test
+    public void theEndViewLooksDownFromAboveTheRider() {
+        // A quarter turn about X sends the 4000 back straight up.
+        CameraScene camera = follow(0, 3);
+        assertEquals(100000, camera.matrix.element(3), 2);
+        assertEquals(4000, camera.matrix.element(7), 2);
+        assertEquals(200000, camera.matrix.element(11), 2);
+    }
+
+    @Test
     public void theFinalViewKeepsItsPlaceAndLooksAtTheRider() {
         CameraScene camera = follow(0, 2);
         int x = camera.matrix.element(3), y = camera.matrix.element(7), z = camera.matrix.element(11);

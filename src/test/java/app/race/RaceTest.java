@@ -63,6 +63,22 @@ public class RaceTest {
     }
 
     @Test
+    public void aHardLeanEitherWayHalvesTheAcceleration() {
+        for (int lean = -512; lean <= 512; lean += 1024) {
+            RaceCanvas.startRace(0);
+            Model player = RaceCanvas.racers[0];
+            tickUntil(() -> RaceCanvas.phase == 2, 100);
+            RaceCanvas.keyMask = lean < 0 ? 8 : 2;
+            player.steerAngle = 4096 + lean;
+            int speed = player.speed;
+            RaceCanvas.lastFrameTime += 200;
+            player.update(40);
+            RaceCanvas.keyMask = 0;
+            assertEquals(speed + (Model.SPEED_STEPS[RaceCanvas.bikeIndex] >> 1), player.speed);
+        }
+    }
+
+    @Test
     public void aBendEnteredFastWithItsKeyReleasedDrifts() {
         RaceCanvas.startRace(0);
         Model player = RaceCanvas.racers[0];

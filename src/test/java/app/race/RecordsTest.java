@@ -144,5 +144,34 @@ public class RecordsTest {
         Host.await(() -> canvas.overlay != null && canvas.overlay != ranking && canvas.overlay.mode == 0);
         assertEquals(1, ScreenView.screenType);
         assertEquals(RaceCanvas.strings[24] + " (-5)", new String(canvas.overlay.text));
+        Host.press(Host.FIRE);
+        Host.await(() -> canvas.overlay == null);
+    }
+
+    @Test
+    public void aLongRankingScrollsToItsLastRowAndNoFurther() throws Exception {
+        RaceCanvas canvas = Host.start();
+        RaceCanvas.rows = new RankRow[12];
+        for (int i = 0; i < 12; i++) {
+            RaceCanvas.rows[i] = new RankRow();
+            RaceCanvas.rows[i].rank = i + 1;
+            RaceCanvas.rows[i].name = RaceCanvas.rows[i].detail = "R" + i;
+        }
+        Host.background(() -> ScreenView.show(0, 6, null, null, RaceCanvas.layout, canvas, 1));
+        ScreenView screen = Host.awaitScreen(null, 6);
+        assertTrue(screen.scrollable);
+        // A row is two lines, 8 pixels of gaps and the cursor's line; the last row's end meets
+        // the box's.
+        int end = 12 * ((RaceCanvas.layout.lineHeight << 1) + 8 + RaceCanvas.cursorImage.getHeight())
+                - screen.contentHeight;
+        // The screen's loop drops the keys pressed before it starts.
+        Thread.sleep(200);
+        canvas.keyPressed('8');
+        Host.await(() -> screen.scrollOffset >= end);
+        Thread.sleep(200);
+        canvas.keyReleased('8');
+        assertEquals(end, screen.scrollOffset);
+        Host.press(Host.FIRE);
+        Host.await(() -> canvas.overlay == null);
     }
 }

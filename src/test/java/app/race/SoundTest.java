@@ -31,6 +31,10 @@ public class SoundTest {
         assertEquals(-1, SoundManager.loadSound("/missing.wav"));
         for (int slot = 4; slot < 12; slot++) assertEquals(slot, SoundManager.loadSound("/crash.mid"));
         assertEquals(-1, SoundManager.loadSound("/crash.mid"));
+        assertEquals(-1, SoundManager.loadSound("/crash.mid"));
+        // Releasing frees every slot, however many loads were refused.
+        SoundManager.getInstance().releaseAll();
+        assertEquals(0, SoundManager.loadSound("/crash.mid"));
     }
 
     @Test

@@ -85,4 +85,31 @@ public class TrackTest {
         assertTrue(RaceCanvas.track.tryDeflect(9, 0, 86600, 3216));
         assertEquals(3141, player.heading);
     }
+
+    /**
+     * Deflects the crashed player where the ray from cell 0's corner meets the inner wall, at
+     * the angle given in 32nds of a half turn past pi (a segment each).
+     */
+    private static int deflect(double angle) {
+        RaceCanvas.startRace(0);
+        Model player = RaceCanvas.racers[0];
+        player.crashed = true;
+        player.heading = 0;
+        double a = Math.PI + angle * Math.PI / 32;
+        assertTrue(RaceCanvas.track.tryDeflect(0, 36600 + (int) (18000 * Math.cos(a)),
+                36600 + (int) (18000 * Math.sin(a)), 3216));
+        return player.heading;
+    }
+
+    @Test
+    public void aDeflectionBlendsOnlyWithAJoiningNeighbourOrSnaps() {
+        // Past the middle of segment 1 (walls are listed from their end back): it blends with
+        // segment 0, whose wall heads 101 further round, and keeps within half of that of its own.
+        assertEquals(3014 - 75, deflect(1.2), 51);
+        // Before the middle of the last segment, 1607, whose next is the outer wall: it snaps
+        // to the quarter.
+        assertEquals(1608 - 75, deflect(15.9), 2);
+        // Past the middle of segment 0, which has none before it: it snaps too, from 3115.
+        assertEquals(3115 - 75, deflect(0.2), 51);
+    }
 }
