@@ -308,7 +308,6 @@ public final class RecordSync implements Runnable {
                             new ByteArrayInputStream(
                                     recoveredData.toByteArray()));
                 }
-                connection.close();
             }
             return responseData;
 
