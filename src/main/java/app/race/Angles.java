@@ -8,7 +8,7 @@ public final class Angles {
     public static short[] trackCells;
     public static byte[] flagValues;
     public static byte[] typesCircuit;
-    public static int[] timesCircuit;
+    public static int[] speedsCircuit;
     /**
      * This holds one byte per cell in row-major order: bits 6-7 are the quarter-turn rotation and
      * bits 0-5 the tile index. Tile 0 draws nothing.
@@ -19,16 +19,11 @@ public final class Angles {
     public byte[] typeMap;
     private int[][] tabVertex;
     private int[][][] initArrayCurve;
-    private byte[][] tabInc, tabShape, tabVertexCF, tabIncCF, tabVertexBM, tabIncBM;
-    public Model3D[] tableInitObjsRef;
+    private byte[][] wallSegments, wallVectors, kerbSegments, kerbVectors, edgeSegments, edgeVectors;
+    public Model3D[] tiles;
     public byte rotation = 0;
-    public static int pointX, pointY, pxi, pyi, xi, yi;
-    public static boolean purgue;
-
-    static {
-        byte[][] frames = {{0, 30, 10, 10}, {0, 20, 10, 10}, {0, 0, 10, 10}, {0, 10, 10, 10}, {0, 40, 10, 10},
-                {0, 50, 10, 10}, {0, 60, 10, 10}, {0, 70, 10, 10}, {0, 80, 10, 10}};
-    }
+    public static int pointX, pointY, pushX, pushY, directionX, directionY;
+    public static boolean kerbOutward;
 
     /**
      * Layout: width and height bytes; width*height cell bytes; a short count of track cells
@@ -52,23 +47,23 @@ public final class Angles {
         for (int r = 0; r < flagValues.length; r++, t++) flagValues[r] = j[t];
         typesCircuit = new byte[0xff & j[t++]];
         for (int r = 0; r < typesCircuit.length; r++, t++) typesCircuit[r] = j[t];
-        timesCircuit = new int[typesCircuit.length * 2];
-        for (int r = 0; r < timesCircuit.length; r++, t += 4) {
-            timesCircuit[r] = RaceCanvas.readInt(j, t);
+        speedsCircuit = new int[typesCircuit.length * 2];
+        for (int r = 0; r < speedsCircuit.length; r++, t += 4) {
+            speedsCircuit[r] = RaceCanvas.readInt(j, t);
             // Even entries are a percentage of Model.MAX_SPEEDS[2], so 50 gives half of it. Odd
             // entries are still read to advance the offset, but are replaced by
             // Model.SPEED_STEPS[2].
-            if (r % 2 == 0) timesCircuit[r] = timesCircuit[r] * Model.MAX_SPEEDS[2] / 100;
-            else timesCircuit[r] = Model.SPEED_STEPS[2];
+            if (r % 2 == 0) speedsCircuit[r] = speedsCircuit[r] * Model.MAX_SPEEDS[2] / 100;
+            else speedsCircuit[r] = Model.SPEED_STEPS[2];
         }
 
     }
 
-    public Angles(Model3D[] tops) {
-        tableInitObjsRef = tops;
-        // Tile indices 1 to 10 select shape tables 0 to 9, and all other indices use table 0. tops
+    public Angles(Model3D[] tiles) {
+        this.tiles = tiles;
+        // Tile indices 1 to 10 select shape tables 0 to 9, and all other indices use table 0. tiles
         // needs at least 11 entries.
-        typeMap = new byte[tableInitObjsRef.length];
+        typeMap = new byte[tiles.length];
         typeMap[1] = 0;
         typeMap[2] = 1;
         typeMap[3] = 2;
@@ -164,13 +159,13 @@ public final class Angles {
      */
     private void initShapeTables() {
         tabVertex = new int[22][];
-        tabInc = new byte[22][];
-        tabShape = new byte[22][];
+        wallSegments = new byte[22][];
+        wallVectors = new byte[22][];
         initArrayCurve = new int[22][][];
-        tabVertexCF = new byte[22][];
-        tabIncCF = new byte[22][];
-        tabVertexBM = new byte[22][];
-        tabIncBM = new byte[22][];
+        kerbSegments = new byte[22][];
+        kerbVectors = new byte[22][];
+        edgeSegments = new byte[22][];
+        edgeVectors = new byte[22][];
         parseShape(0, ResourceLoader.getInstance().loadResource("r3.c"));
         parseShape(1, ResourceLoader.getInstance().loadResource("c1.c"));
         parseShape(2, ResourceLoader.getInstance().loadResource("c1.c"));
@@ -197,14 +192,14 @@ public final class Angles {
             tabVertex[cellIndex][i] = (0xff & data[o++]) * 73200 / 255;
             tabVertex[cellIndex][i + 1] = (0xff & data[o++]) * 73200 / 255;
         }
-        tabInc[cellIndex] = new byte[data[o++] << 1];
-        for (int i = 0; i < tabInc[cellIndex].length; i++, o++) tabInc[cellIndex][i] = data[o];
-        tabShape[cellIndex] = new byte[tabInc[cellIndex].length];
-        for (int i = 0; i < tabShape[cellIndex].length; i += 2) {
+        wallSegments[cellIndex] = new byte[data[o++] << 1];
+        for (int i = 0; i < wallSegments[cellIndex].length; i++, o++) wallSegments[cellIndex][i] = data[o];
+        wallVectors[cellIndex] = new byte[wallSegments[cellIndex].length];
+        for (int i = 0; i < wallVectors[cellIndex].length; i += 2) {
             byte p1 = data[o++];
             byte p2 = data[o++];
-            tabShape[cellIndex][i] = p1;
-            tabShape[cellIndex][i + 1] = p2;
+            wallVectors[cellIndex][i] = p1;
+            wallVectors[cellIndex][i + 1] = p2;
         }
         int curveCount = data[o++];
         initArrayCurve[cellIndex] = new int[curveCount][];
@@ -227,20 +222,20 @@ public final class Angles {
             }
         }
 
-        tabVertexCF[cellIndex] = new byte[data[o++] << 1];
-        for (int i = 0; i < tabVertexCF[cellIndex].length; i++, o++) tabVertexCF[cellIndex][i] = data[o];
-        tabIncCF[cellIndex] = new byte[tabVertexCF[cellIndex].length];
-        for (int i = 0; i < tabIncCF[cellIndex].length; i += 2, o++) {
-            tabIncCF[cellIndex][i] = data[o++];
-            tabIncCF[cellIndex][i + 1] = data[o];
+        kerbSegments[cellIndex] = new byte[data[o++] << 1];
+        for (int i = 0; i < kerbSegments[cellIndex].length; i++, o++) kerbSegments[cellIndex][i] = data[o];
+        kerbVectors[cellIndex] = new byte[kerbSegments[cellIndex].length];
+        for (int i = 0; i < kerbVectors[cellIndex].length; i += 2, o++) {
+            kerbVectors[cellIndex][i] = data[o++];
+            kerbVectors[cellIndex][i + 1] = data[o];
         }
 
-        tabVertexBM[cellIndex] = new byte[data[o++] << 1];
-        for (int i = 0; i < tabVertexBM[cellIndex].length; i++, o++) tabVertexBM[cellIndex][i] = data[o];
-        tabIncBM[cellIndex] = new byte[tabVertexBM[cellIndex].length];
-        for (int i = 0; i < tabIncBM[cellIndex].length; i += 2, o++) {
-            tabIncBM[cellIndex][i] = data[o++];
-            tabIncBM[cellIndex][i + 1] = data[o];
+        edgeSegments[cellIndex] = new byte[data[o++] << 1];
+        for (int i = 0; i < edgeSegments[cellIndex].length; i++, o++) edgeSegments[cellIndex][i] = data[o];
+        edgeVectors[cellIndex] = new byte[edgeSegments[cellIndex].length];
+        for (int i = 0; i < edgeVectors[cellIndex].length; i += 2, o++) {
+            edgeVectors[cellIndex][i] = data[o++];
+            edgeVectors[cellIndex][i + 1] = data[o];
         }
 
     }
@@ -254,7 +249,7 @@ public final class Angles {
             // The cell is drawn at its centre and turned by its quarter-turn count.
             Engine3D.matrix.translate(g % mapWidth * 73200, 0, g / mapWidth * 73200);
             Engine3D.matrix.rotate(0, 4096, 0, -1024 * rotation);
-            tableInitObjsRef[typ].render();
+            tiles[typ].render();
         }
         Engine3D.popMatrix();
     }
@@ -275,7 +270,7 @@ public final class Angles {
 
 
     /**
-     * id 0 tests the tabInc segments, 1 the CF segments and 2 the BM segments. Adding 36600 puts
+     * id 0 tests the wallSegments segments, 1 the CF segments and 2 the BM segments. Adding 36600 puts
      * cell corners on multiples of 73200.
      */
     public final boolean checkCollision(int id, int x1, int y1, int x2, int y2, boolean isActual) {
@@ -283,18 +278,18 @@ public final class Angles {
         y1 = y1 + 36600;
         x2 = x2 + 36600;
         y2 = y2 + 36600;
-        boolean directionIsGood = false;
+        boolean hit = false;
         switch (id) {
             case 0:
-                directionIsGood = checkSegment(id, x1, y1, x2, y2, isActual, tabInc, tabShape);
+                hit = checkSegment(id, x1, y1, x2, y2, isActual, wallSegments, wallVectors);
                 break;
             case 1:
-                directionIsGood = checkSegment(id, x1, y1, x2, y2, isActual, tabVertexCF, tabIncCF);
+                hit = checkSegment(id, x1, y1, x2, y2, isActual, kerbSegments, kerbVectors);
                 break;
             case 2:
-                directionIsGood = checkSegment(id, x1, y1, x2, y2, isActual, tabVertexBM, tabIncBM);
+                hit = checkSegment(id, x1, y1, x2, y2, isActual, edgeSegments, edgeVectors);
         }
-        if (directionIsGood) return true;
+        if (hit) return true;
         // Only the end cell and, if it differs, the start cell are tested, so a move must not pass
         // through a whole cell lying between them.
         int d1, d2;
@@ -303,15 +298,15 @@ public final class Angles {
         if (d1 == d2) return false;
         switch (id) {
             case 0:
-                directionIsGood = checkSegment(id, x2, y2, x1, y1, isActual, tabInc, tabShape);
+                hit = checkSegment(id, x2, y2, x1, y1, isActual, wallSegments, wallVectors);
                 break;
             case 1:
-                directionIsGood = checkSegment(id, x2, y2, x1, y1, isActual, tabVertexCF, tabIncCF);
+                hit = checkSegment(id, x2, y2, x1, y1, isActual, kerbSegments, kerbVectors);
                 break;
             case 2:
-                directionIsGood = checkSegment(id, x2, y2, x1, y1, isActual, tabVertexBM, tabIncBM);
+                hit = checkSegment(id, x2, y2, x1, y1, isActual, edgeSegments, edgeVectors);
         }
-        if (directionIsGood) return true;
+        if (hit) return true;
         return false;
     }
 
@@ -359,20 +354,18 @@ public final class Angles {
         // unrotated shape tables.
         int w = (x / 73200), h = y / 73200;
         int xg = x % 73200, yg = y % 73200;
-        byte flagG = map[h * mapWidth + w], trash = getTileIndex(flagG);
+        byte flagG = map[h * mapWidth + w], shape = getTileIndex(flagG);
         rotatePoint(xg, yg, getRotation(flagG), 73200);
         int x1, y1;
         x1 = pointX;
         y1 = pointY;
-        trash = typeMap[trash];
-        for (int i = 0; i < tabInc[trash].length; i += 2) {
+        shape = typeMap[shape];
+        for (int i = 0; i < wallSegments[shape].length; i += 2) {
             if (RaceCanvas.segmentsIntersect(xRef, yRef, x1, y1,
-                    tabVertex[trash][tabInc[trash][i] << 1], tabVertex[trash][(tabInc[trash][i] << 1) + 1],
-                    tabVertex[trash][tabInc[trash][i + 1] << 1], tabVertex[trash][(tabInc[trash][i + 1] << 1) + 1])) {
-                int p1 = tabShape[trash][i];
-                int p2 = tabShape[trash][i + 1];
-                // These locals hide the static xi and yi, so the values setDirection stored are
-                // left untouched.
+                    tabVertex[shape][wallSegments[shape][i] << 1], tabVertex[shape][(wallSegments[shape][i] << 1) + 1],
+                    tabVertex[shape][wallSegments[shape][i + 1] << 1], tabVertex[shape][(wallSegments[shape][i + 1] << 1) + 1])) {
+                int p1 = wallVectors[shape][i];
+                int p2 = wallVectors[shape][i + 1];
                 int xi = 0, yi = 0;
                 switch (getRotation(flagG)) {
                     case 0:
@@ -408,20 +401,20 @@ public final class Angles {
     private static void setDirection(int i1, int i2, int flag) {
         switch (flag) {
             case 0:
-                xi = i1;
-                yi = i2;
+                directionX = i1;
+                directionY = i2;
                 break;
             case 1:
-                xi = -i2;
-                yi = i1;
+                directionX = -i2;
+                directionY = i1;
                 break;
             case 2:
-                xi = -i1;
-                yi = -i2;
+                directionX = -i1;
+                directionY = -i2;
                 break;
             case 3:
-                xi = i2;
-                yi = -i1;
+                directionX = i2;
+                directionY = -i1;
                 break;
         }
     }
@@ -431,17 +424,17 @@ public final class Angles {
         y = y + 36600;
         int xRef = 73200, yRef = 73200;
         int w = (x / 73200), h = y / 73200, xg = x % 73200, yg = y % 73200;
-        byte flagG = map[h * mapWidth + w], trash = getTileIndex(flagG);
+        byte flagG = map[h * mapWidth + w], shape = getTileIndex(flagG);
         rotatePoint(xg, yg, getRotation(flagG), 73200);
         int x1, y1;
         x1 = pointX;
         y1 = pointY;
-        trash = typeMap[trash];
+        shape = typeMap[shape];
         // Only BM segments are tested.
-        for (int i = 0; i < tabVertexBM[trash].length; i += 2) {
+        for (int i = 0; i < edgeSegments[shape].length; i += 2) {
             if (RaceCanvas.segmentsIntersect(xRef, yRef, x1, y1,
-                    tabVertex[trash][tabVertexBM[trash][i] << 1], tabVertex[trash][(tabVertexBM[trash][i] << 1) + 1],
-                    tabVertex[trash][tabVertexBM[trash][i + 1] << 1], tabVertex[trash][(tabVertexBM[trash][i + 1] << 1) + 1]))
+                    tabVertex[shape][edgeSegments[shape][i] << 1], tabVertex[shape][(edgeSegments[shape][i] << 1) + 1],
+                    tabVertex[shape][edgeSegments[shape][i + 1] << 1], tabVertex[shape][(edgeSegments[shape][i + 1] << 1) + 1]))
                 return true;
         }
         return false;
@@ -481,27 +474,27 @@ public final class Angles {
         y = y + 36600;
         int xRef = 73200, yRef = 73200;
         int w = x / 73200, h = y / 73200, xg = x % 73200, yg = y % 73200;
-        byte flagG = map[h * mapWidth + w], trash = getTileIndex(flagG);
+        byte flagG = map[h * mapWidth + w], shape = getTileIndex(flagG);
         byte rot = getRotation(flagG);
         rotatePoint(xg, yg, rot, 73200);
-        int xatNRec, yatNRec;
-        xatNRec = pointX;
-        yatNRec = pointY;
-        trash = typeMap[trash];
+        int localX, localY;
+        localX = pointX;
+        localY = pointY;
+        shape = typeMap[shape];
         if (isReversed(index)) System.out.println("a");
         int p1, p2, p3, p4;
-        for (int i = 0; i < tabInc[trash].length; i += 2) {
-            p1 = tabVertex[trash][tabInc[trash][i] << 1];
-            p2 = tabVertex[trash][(tabInc[trash][i] << 1) + 1];
-            p3 = tabVertex[trash][tabInc[trash][i + 1] << 1];
-            p4 = tabVertex[trash][(tabInc[trash][i + 1] << 1) + 1];
-            if (RaceCanvas.segmentsIntersect(xRef, yRef, xatNRec, yatNRec, p1, p2, p3, p4)) {
+        for (int i = 0; i < wallSegments[shape].length; i += 2) {
+            p1 = tabVertex[shape][wallSegments[shape][i] << 1];
+            p2 = tabVertex[shape][(wallSegments[shape][i] << 1) + 1];
+            p3 = tabVertex[shape][wallSegments[shape][i + 1] << 1];
+            p4 = tabVertex[shape][(wallSegments[shape][i + 1] << 1) + 1];
+            if (RaceCanvas.segmentsIntersect(xRef, yRef, localX, localY, p1, p2, p3, p4)) {
                 int hitX = RaceCanvas.hitX;
                 int hitY = RaceCanvas.hitY;
-                setDirection(tabShape[trash][i], tabShape[trash][i + 1], rot);
+                setDirection(wallVectors[shape][i], wallVectors[shape][i + 1], rot);
                 int initHit;
-                if (isReversed(index)) initHit = 6432 - RaceCanvas.angleOf(-yi, -xi);
-                else initHit = 6432 - RaceCanvas.angleOf(yi, xi);
+                if (isReversed(index)) initHit = 6432 - RaceCanvas.angleOf(-directionY, -directionX);
+                else initHit = 6432 - RaceCanvas.angleOf(directionY, directionX);
                 initHit = (initHit + (initHit < 0 ? 6432 : 0)) % 6432;
                 // Both lengths are squared, so alpha is the squared fraction of the way along the
                 // segment. A hit halfway along gives 250, and 500 is only reached at about 0.71 of
@@ -521,12 +514,12 @@ public final class Angles {
                     // Blend with the previous segment if it joins this one's end
                     int side = i - 2;
                     if (side >= 0) {
-                        int aux1 = tabVertex[trash][tabInc[trash][side] << 1],
-                                aux2 = tabVertex[trash][(tabInc[trash][side] << 1) + 1];
-                        if (aux1 == p3 && aux2 == p4) {
-                            setDirection(tabShape[trash][side], tabShape[trash][side + 1], rot);
-                            if (isReversed(index)) neighbourHit = 6432 - RaceCanvas.angleOf(-yi, -xi);
-                            else neighbourHit = 6432 - RaceCanvas.angleOf(yi, xi);
+                        int joinX = tabVertex[shape][wallSegments[shape][side] << 1],
+                                joinY = tabVertex[shape][(wallSegments[shape][side] << 1) + 1];
+                        if (joinX == p3 && joinY == p4) {
+                            setDirection(wallVectors[shape][side], wallVectors[shape][side + 1], rot);
+                            if (isReversed(index)) neighbourHit = 6432 - RaceCanvas.angleOf(-directionY, -directionX);
+                            else neighbourHit = 6432 - RaceCanvas.angleOf(directionY, directionX);
                             neighbourHit = (neighbourHit + (neighbourHit < 0 ? 6432 : 0)) % 6432;
                         } else {
                             // With no joining neighbour, the wall angle is rounded to the nearest
@@ -553,13 +546,13 @@ public final class Angles {
                 } else {
                     // Blend with the next segment if it joins this one's start
                     int side = i + 2;
-                    if (side < tabInc[trash].length) {
-                        int aux1 = tabVertex[trash][tabInc[trash][side + 1] << 1],
-                                aux2 = tabVertex[trash][(tabInc[trash][side + 1] << 1) + 1];
-                        if (aux1 == p1 && aux2 == p2) {
-                            setDirection(tabShape[trash][side], tabShape[trash][side + 1], rot);
-                            if (isReversed(index)) neighbourHit = 6432 - RaceCanvas.angleOf(-yi, -xi);
-                            else neighbourHit = 6432 - RaceCanvas.angleOf(yi, xi);
+                    if (side < wallSegments[shape].length) {
+                        int joinX = tabVertex[shape][wallSegments[shape][side + 1] << 1],
+                                joinY = tabVertex[shape][(wallSegments[shape][side + 1] << 1) + 1];
+                        if (joinX == p1 && joinY == p2) {
+                            setDirection(wallVectors[shape][side], wallVectors[shape][side + 1], rot);
+                            if (isReversed(index)) neighbourHit = 6432 - RaceCanvas.angleOf(-directionY, -directionX);
+                            else neighbourHit = 6432 - RaceCanvas.angleOf(directionY, directionX);
                             neighbourHit = (neighbourHit + (neighbourHit < 0 ? 6432 : 0)) % 6432;
                         } else {
                             snapped = true;
@@ -610,11 +603,11 @@ public final class Angles {
         yi = yf + dy;
         int p1, p2, p3, p4;
         int pos = 0;
-        boolean colision = false;
+        boolean hit = false;
         int flag = mapWidth * y2 + x2;
-        byte flagG, trash;
+        byte flagG, shape;
         flag = map[flag];
-        trash = getTileIndex((byte) flag);
+        shape = getTileIndex((byte) flag);
         flagG = getRotation((byte) flag);
         rotatePoint(xi, yi, flagG, 73200);
         xi = pointX;
@@ -622,40 +615,40 @@ public final class Angles {
         rotatePoint(xf, yf, flagG, 73200);
         xf = pointX;
         yf = pointY;
-        trash = typeMap[trash];
+        shape = typeMap[shape];
 
         int c = 0;
         // For id 2 only the last index pair in ts is tested.
         if (id == 2) {
-            c = ts[trash].length - 2;
+            c = ts[shape].length - 2;
             if (c < 0) c = 0;
         }
 
         // Each hit shortens the tested segment so that it ends at the hit point. A later segment
         // can then only register if it is crossed nearer the start, so pos ends on the crossing
         // closest to (xi, yi).
-        for (int i = c; i < ts[trash].length; i += 2) {
-            p1 = tabVertex[trash][ts[trash][i] << 1];
-            p2 = tabVertex[trash][(ts[trash][i] << 1) + 1];
-            p3 = tabVertex[trash][ts[trash][i + 1] << 1];
-            p4 = tabVertex[trash][(ts[trash][i + 1] << 1) + 1];
+        for (int i = c; i < ts[shape].length; i += 2) {
+            p1 = tabVertex[shape][ts[shape][i] << 1];
+            p2 = tabVertex[shape][(ts[shape][i] << 1) + 1];
+            p3 = tabVertex[shape][ts[shape][i + 1] << 1];
+            p4 = tabVertex[shape][(ts[shape][i + 1] << 1) + 1];
 
             if (RaceCanvas.segmentsIntersect(xi, yi, xf, yf, p1, p2, p3, p4)) {
                 xf = RaceCanvas.hitX;
                 yf = RaceCanvas.hitY;
-                colision = true;
+                hit = true;
                 pos = i;
             }
         }
-        if (colision) {
+        if (hit) {
             if (id == 0)
-                moveToSegment(idr, flagG, x2, y2, trash, pos, isActual);
+                moveToSegment(idr, flagG, x2, y2, shape, pos, isActual);
             else if (id == 1)
-                segmentsIntersect(idr, flagG, x2, y2, trash, pos, xi, yi, xf, yf);
+                crossKerb(idr, flagG, x2, y2, shape, pos, xi, yi, xf, yf);
             else
                 Model.lapTimer = 0;
         }
-        return colision;
+        return hit;
     }
 
 
@@ -663,7 +656,7 @@ public final class Angles {
      * Turns the local hit back into world coordinates. When isActual is set, it also offsets the
      * hit by the segment's vector, rotated the same way as the point.
      */
-    private static void moveToSegment(byte[][] ts, int flag, int x2, int y2, int trash, int pos, boolean isActual) {
+    private static void moveToSegment(byte[][] ts, int flag, int x2, int y2, int shape, int pos, boolean isActual) {
         rotatePointInverse(RaceCanvas.hitX, RaceCanvas.hitY, flag, 73200);
         RaceCanvas.hitX = pointX;
         RaceCanvas.hitY = pointY;
@@ -672,28 +665,28 @@ public final class Angles {
         RaceCanvas.hitX -= 36600;
         RaceCanvas.hitY -= 36600;
         if (isActual) {
-            int p1 = ts[trash][pos];
-            int p2 = ts[trash][pos + 1];
+            int p1 = ts[shape][pos];
+            int p2 = ts[shape][pos + 1];
             switch (flag) {
                 case 0:
-                    pxi = p1;
-                    pyi = p2;
+                    pushX = p1;
+                    pushY = p2;
                     break;
                 case 1:
-                    pxi = -p2;
-                    pyi = p1;
+                    pushX = -p2;
+                    pushY = p1;
                     break;
                 case 2:
-                    pxi = -p1;
-                    pyi = -p2;
+                    pushX = -p1;
+                    pushY = -p2;
                     break;
                 case 3:
-                    pxi = p2;
-                    pyi = -p1;
+                    pushX = p2;
+                    pushY = -p1;
                     break;
             }
-            RaceCanvas.hitX += pxi;
-            RaceCanvas.hitY += pyi;
+            RaceCanvas.hitX += pushX;
+            RaceCanvas.hitY += pushY;
         }
     }
 
@@ -706,7 +699,7 @@ public final class Angles {
         return (1 << 9) * 720 * value / 6432;
     }
 
-    private static boolean segmentsIntersect(byte[][] ts, int flag, int x2, int y2, int trash, int pos, int px, int py, int pxf, int pyf) {
+    private static boolean crossKerb(byte[][] ts, int flag, int x2, int y2, int shape, int pos, int px, int py, int pxf, int pyf) {
         rotatePointInverse(RaceCanvas.hitX, RaceCanvas.hitY, flag, 73200);
         RaceCanvas.hitX = pointX;
         RaceCanvas.hitY = pointY;
@@ -721,18 +714,18 @@ public final class Angles {
         int al1 = RaceCanvas.angleOf(dx, dy);
         int p1, p2;
 
-        p1 = ts[trash][pos + 1];
-        p2 = ts[trash][pos];
+        p1 = ts[shape][pos + 1];
+        p2 = ts[shape][pos];
         int al2 = RaceCanvas.angleOf(p1, p2);
         al2 = al2 - al1;
         int r = scaleAngle(al2) >> 10;
-        // Only purgue carries this result, because checkSegment ignores the return value. purgue
+        // Only kerbOutward carries this result, because checkSegment ignores the return value. It
         // is set when the movement points 90 to 270 degrees away from the segment's vector.
         if (Math.abs(r) >= 90 && Math.abs(r) <= 270) {
-            purgue = true;
+            kerbOutward = true;
             return true;
         } else {
-            purgue = false;
+            kerbOutward = false;
             return false;
         }
     }

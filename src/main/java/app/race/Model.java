@@ -201,7 +201,7 @@ public final class Model {
         lapTimer += 40;
       }
       if (RaceCanvas.track.checkCollision(1, prevX, prevZ, posX, posZ, true)) {
-        shaking = Angles.purgue;
+        shaking = Angles.kerbOutward;
       }
       if (RaceCanvas.track.checkCollision(0, prevX, prevZ, posX, posZ, true)) {
         if (Mid.vibrationOn) {
@@ -243,11 +243,11 @@ public final class Model {
     } else {
       total = baseSpeed;
     }
-    // angleTable holds a pair per track cell: the even entry is the target percent, the odd one
+    // speedsCircuit holds a pair per track cell: the even entry is the target percent, the odd one
     // the step percent.
-    final int step = total * Math.abs(Angles.timesCircuit[(index % Angles.trackCells.length << 1) + 1])
+    final int step = total * Math.abs(Angles.speedsCircuit[(index % Angles.trackCells.length << 1) + 1])
         / 100;
-    final int target = total * Angles.timesCircuit[index % Angles.trackCells.length << 1] / 100;
+    final int target = total * Angles.speedsCircuit[index % Angles.trackCells.length << 1] / 100;
     if (stage == 0) {
       final int lean = Math.abs(steerAngle - 4096);
       // Acceleration is full below a lean of 128, halved above 384, and lean/512 of a step

@@ -48,9 +48,9 @@ public class TrackTest {
     public void aKerbShakesOnTheWayOutOnly() {
         RaceCanvas.startRace(0);
         assertTrue(RaceCanvas.track.checkCollision(1, 73200, 10000, 73200, 20000, true));
-        assertTrue(Angles.purgue);
+        assertTrue(Angles.kerbOutward);
         assertTrue(RaceCanvas.track.checkCollision(1, 73200, 20000, 73200, 10000, true));
-        assertFalse(Angles.purgue);
+        assertFalse(Angles.kerbOutward);
     }
 
     @Test
