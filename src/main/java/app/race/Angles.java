@@ -17,7 +17,7 @@ public final class Angles {
     public int mapWidth;
     public int mapHeight;
     public byte[] typeMap;
-    private int[][] tabVertex;
+    private int[][] vertices;
     private int[][][] initArrayCurve;
     private byte[][] wallSegments, wallVectors, kerbSegments, kerbVectors, edgeSegments, edgeVectors;
     public Model3D[] tiles;
@@ -158,7 +158,7 @@ public final class Angles {
      * There are 22 slots, but only 0 to 9 are filled.
      */
     private void initShapeTables() {
-        tabVertex = new int[22][];
+        vertices = new int[22][];
         wallSegments = new byte[22][];
         wallVectors = new byte[22][];
         initArrayCurve = new int[22][][];
@@ -186,11 +186,11 @@ public final class Angles {
      */
     private void parseShape(int cellIndex, byte[] data) {
         int o = 0;
-        tabVertex[cellIndex] = new int[data[o++] << 1];
-        for (int i = 0; i < tabVertex[cellIndex].length; i += 2) {
+        vertices[cellIndex] = new int[data[o++] << 1];
+        for (int i = 0; i < vertices[cellIndex].length; i += 2) {
             // Dividing by 255 puts byte 255 exactly on the far border at 73200.
-            tabVertex[cellIndex][i] = (0xff & data[o++]) * 73200 / 255;
-            tabVertex[cellIndex][i + 1] = (0xff & data[o++]) * 73200 / 255;
+            vertices[cellIndex][i] = (0xff & data[o++]) * 73200 / 255;
+            vertices[cellIndex][i + 1] = (0xff & data[o++]) * 73200 / 255;
         }
         wallSegments[cellIndex] = new byte[data[o++] << 1];
         for (int i = 0; i < wallSegments[cellIndex].length; i++, o++) wallSegments[cellIndex][i] = data[o];
@@ -362,8 +362,8 @@ public final class Angles {
         shape = typeMap[shape];
         for (int i = 0; i < wallSegments[shape].length; i += 2) {
             if (RaceCanvas.segmentsIntersect(xRef, yRef, x1, y1,
-                    tabVertex[shape][wallSegments[shape][i] << 1], tabVertex[shape][(wallSegments[shape][i] << 1) + 1],
-                    tabVertex[shape][wallSegments[shape][i + 1] << 1], tabVertex[shape][(wallSegments[shape][i + 1] << 1) + 1])) {
+                    vertices[shape][wallSegments[shape][i] << 1], vertices[shape][(wallSegments[shape][i] << 1) + 1],
+                    vertices[shape][wallSegments[shape][i + 1] << 1], vertices[shape][(wallSegments[shape][i + 1] << 1) + 1])) {
                 int p1 = wallVectors[shape][i];
                 int p2 = wallVectors[shape][i + 1];
                 int xi = 0, yi = 0;
@@ -433,8 +433,8 @@ public final class Angles {
         // Only BM segments are tested.
         for (int i = 0; i < edgeSegments[shape].length; i += 2) {
             if (RaceCanvas.segmentsIntersect(xRef, yRef, x1, y1,
-                    tabVertex[shape][edgeSegments[shape][i] << 1], tabVertex[shape][(edgeSegments[shape][i] << 1) + 1],
-                    tabVertex[shape][edgeSegments[shape][i + 1] << 1], tabVertex[shape][(edgeSegments[shape][i + 1] << 1) + 1]))
+                    vertices[shape][edgeSegments[shape][i] << 1], vertices[shape][(edgeSegments[shape][i] << 1) + 1],
+                    vertices[shape][edgeSegments[shape][i + 1] << 1], vertices[shape][(edgeSegments[shape][i + 1] << 1) + 1]))
                 return true;
         }
         return false;
@@ -484,10 +484,10 @@ public final class Angles {
         if (isReversed(index)) System.out.println("a");
         int p1, p2, p3, p4;
         for (int i = 0; i < wallSegments[shape].length; i += 2) {
-            p1 = tabVertex[shape][wallSegments[shape][i] << 1];
-            p2 = tabVertex[shape][(wallSegments[shape][i] << 1) + 1];
-            p3 = tabVertex[shape][wallSegments[shape][i + 1] << 1];
-            p4 = tabVertex[shape][(wallSegments[shape][i + 1] << 1) + 1];
+            p1 = vertices[shape][wallSegments[shape][i] << 1];
+            p2 = vertices[shape][(wallSegments[shape][i] << 1) + 1];
+            p3 = vertices[shape][wallSegments[shape][i + 1] << 1];
+            p4 = vertices[shape][(wallSegments[shape][i + 1] << 1) + 1];
             if (RaceCanvas.segmentsIntersect(xRef, yRef, localX, localY, p1, p2, p3, p4)) {
                 int hitX = RaceCanvas.hitX;
                 int hitY = RaceCanvas.hitY;
@@ -514,8 +514,8 @@ public final class Angles {
                     // Blend with the previous segment if it joins this one's end
                     int side = i - 2;
                     if (side >= 0) {
-                        int joinX = tabVertex[shape][wallSegments[shape][side] << 1],
-                                joinY = tabVertex[shape][(wallSegments[shape][side] << 1) + 1];
+                        int joinX = vertices[shape][wallSegments[shape][side] << 1],
+                                joinY = vertices[shape][(wallSegments[shape][side] << 1) + 1];
                         if (joinX == p3 && joinY == p4) {
                             setDirection(wallVectors[shape][side], wallVectors[shape][side + 1], rot);
                             if (isReversed(index)) neighbourHit = 6432 - RaceCanvas.angleOf(-directionY, -directionX);
@@ -547,8 +547,8 @@ public final class Angles {
                     // Blend with the next segment if it joins this one's start
                     int side = i + 2;
                     if (side < wallSegments[shape].length) {
-                        int joinX = tabVertex[shape][wallSegments[shape][side + 1] << 1],
-                                joinY = tabVertex[shape][(wallSegments[shape][side + 1] << 1) + 1];
+                        int joinX = vertices[shape][wallSegments[shape][side + 1] << 1],
+                                joinY = vertices[shape][(wallSegments[shape][side + 1] << 1) + 1];
                         if (joinX == p1 && joinY == p2) {
                             setDirection(wallVectors[shape][side], wallVectors[shape][side + 1], rot);
                             if (isReversed(index)) neighbourHit = 6432 - RaceCanvas.angleOf(-directionY, -directionX);
@@ -628,10 +628,10 @@ public final class Angles {
         // can then only register if it is crossed nearer the start, so pos ends on the crossing
         // closest to (xi, yi).
         for (int i = c; i < ts[shape].length; i += 2) {
-            p1 = tabVertex[shape][ts[shape][i] << 1];
-            p2 = tabVertex[shape][(ts[shape][i] << 1) + 1];
-            p3 = tabVertex[shape][ts[shape][i + 1] << 1];
-            p4 = tabVertex[shape][(ts[shape][i + 1] << 1) + 1];
+            p1 = vertices[shape][ts[shape][i] << 1];
+            p2 = vertices[shape][(ts[shape][i] << 1) + 1];
+            p3 = vertices[shape][ts[shape][i + 1] << 1];
+            p4 = vertices[shape][(ts[shape][i + 1] << 1) + 1];
 
             if (RaceCanvas.segmentsIntersect(xi, yi, xf, yf, p1, p2, p3, p4)) {
                 xf = RaceCanvas.hitX;
