@@ -419,7 +419,7 @@ public final class Angles {
         }
     }
 
-    public final boolean isBlocked(int x, int y) {
+    public final boolean isBeyondEdge(int x, int y) {
         x = x + 36600;
         y = y + 36600;
         int xRef = 73200, yRef = 73200;
@@ -464,12 +464,12 @@ public final class Angles {
     }
 
     /**
-     * This only acts while racer 0 is crashed. It takes the first segment, in table order, that is
+     * This only acts while racer 0 is inside a bend's edge. It takes the first segment, in table order, that is
      * crossed by the ray from corner (73200, 73200) to the point. The heading is turned toward
      * that segment's direction by at most c.
      */
     public final boolean tryDeflect(int index, int x, int y, int c) {
-        if (!RaceCanvas.racers[0].crashed) return false;
+        if (!RaceCanvas.racers[0].insideEdge) return false;
         x = x + 36600;
         y = y + 36600;
         int xRef = 73200, yRef = 73200;
@@ -646,7 +646,7 @@ public final class Angles {
             else if (id == 1)
                 crossKerb(idr, flagG, x2, y2, shape, pos, xi, yi, xf, yf);
             else
-                Model.lapTimer = 0;
+                Model.driftTimer = 0;
         }
         return hit;
     }

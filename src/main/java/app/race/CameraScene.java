@@ -8,18 +8,18 @@ public final class CameraScene extends Pose {
 
     public int state;
     public int hidden;
-    private Matrix sprite = new Matrix();
+    private Matrix savedMatrix = new Matrix();
     public Model anchor;
     public int originX;
     public int originY;
     public int originZ;
     public int heading;
-    public static int yOffset = 0;
-    public static int xOffset = 0;
+    public static int tilt = 0;
+    public static int tiltTarget = 0;
     public static int zoomOffset = 0;
-    public static int counterE = 0;
-    public int heightOffset;
-    public static int rotation2 = 0;
+    public static int zoomTarget = 0;
+    public int growAngle;
+    public static int spinShift = 0;
     public int spinOffset;
     public int timer;
     public int phase;
@@ -103,12 +103,12 @@ public final class CameraScene extends Pose {
     }
 
     private void updateSpin() {
-        matrix.translate(0, rotation2, 0);
+        matrix.translate(0, spinShift, 0);
 
         if (hidden == 1)
             return;
 
-        rotation2 += 3;
+        spinShift += 3;
 
         // model angles wrap at 6432 units
         RaceCanvas.models[0].angle += 20;
@@ -122,9 +122,9 @@ public final class CameraScene extends Pose {
 
         matrix.setIdentity();
         matrix.translate(anchor.posX, anchor.posY,
-                anchor.posZ + rotation2);
+                anchor.posZ + spinShift);
         matrix.rotate(0, 4096, 0 /* axis to rotate around */, angle);
-        matrix.rotate(4096, 0, 0, 250 - yOffset);
+        matrix.rotate(4096, 0, 0, 250 - tilt);
         matrix.translate(0, 200, -3000 - zoomOffset);
         matrix.rotate(4096, 0, 0, -125);
     }
@@ -148,7 +148,7 @@ public final class CameraScene extends Pose {
 
         RaceCanvas.models[0].angle = (turned
                 + (turned < 0 ? 6432 : 0)) % 6432;
-        int alignment = RaceCanvas.toCanvasX(RaceCanvas.models[0].angle);
+        int alignment = RaceCanvas.toCanvasAngle(RaceCanvas.models[0].angle);
 
         // Converts the aligned angle with the same 4096/368640 scale that updateSpin uses.
         int angle = (alignment) * 4096 / 368640;
@@ -156,9 +156,9 @@ public final class CameraScene extends Pose {
         matrix.setIdentity();
         matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
         matrix.rotate(0, 4096, 0 /* axis to rotate around */, angle);
-        // Tilt and distance respond to yOffset and zoomOffset, so the shared statics change this
+        // Tilt and distance respond to tilt and zoomOffset, so the shared statics change this
         // view live.
-        matrix.rotate(4096, 0, 0, 250 - yOffset);
+        matrix.rotate(4096, 0, 0, 250 - tilt);
         matrix.translate(0, 200, -3000 - zoomOffset);
         matrix.rotate(4096, 0, 0, -125);
     }
@@ -175,7 +175,7 @@ public final class CameraScene extends Pose {
 
         RaceCanvas.models[0].angle = (turned
                 + (turned < 0 ? 6432 : 0)) % 6432;
-        int alignment = RaceCanvas.toCanvasX(RaceCanvas.models[0].angle);
+        int alignment = RaceCanvas.toCanvasAngle(RaceCanvas.models[0].angle);
 
         int angle = (alignment) * 4096 / 368640;
 
@@ -199,7 +199,7 @@ public final class CameraScene extends Pose {
 
         RaceCanvas.models[0].angle = (turned
                 + (turned < 0 ? 6432 : 0)) % 6432;
-        int alignment = RaceCanvas.toCanvasX(RaceCanvas.models[0].angle);
+        int alignment = RaceCanvas.toCanvasAngle(RaceCanvas.models[0].angle);
 
         int angle = (alignment) * 4096 / 368640;
 
@@ -222,7 +222,7 @@ public final class CameraScene extends Pose {
         RaceCanvas.models[0].angle += Angles.wrapDelta(
                 RaceCanvas.models[0].angle,
                 RaceCanvas.models[0].targetAngle, 30);
-        int alignment = RaceCanvas.toCanvasX(RaceCanvas.models[0].angle);
+        int alignment = RaceCanvas.toCanvasAngle(RaceCanvas.models[0].angle);
         int angle = (alignment) * 4096 / 368640;
 
         matrix.setIdentity();
@@ -258,11 +258,11 @@ public final class CameraScene extends Pose {
     }
 
     private void updateGrow(long millis) {
-        heightOffset += millis / 2;
+        growAngle += millis / 2;
 
         matrix.setIdentity();
         matrix.translate(anchor.posX, anchor.posY, anchor.posZ);
-        matrix.rotate(0, 4096, 0 /* axis to rotate around */, heightOffset);
+        matrix.rotate(0, 4096, 0 /* axis to rotate around */, growAngle);
         matrix.rotate(4096, 0, 0, 200);
         matrix.translate(0, 200, -2500);
     }
@@ -287,13 +287,11 @@ public final class CameraScene extends Pose {
     }
 
     private void updateReveal(long millis) {
-        int elapsedAlpha = 0;
-
         // The timer is clamped at zero, so alpha stops at 1024 and the reveal holds its final
         // pose.
         timer -= millis;
         if (timer < 0) {
-            timer = elapsedAlpha;
+            timer = 0;
         }
 
         // Alpha runs from 0 to 1024 as timer falls from 6000 to 0; for example timer 3000 gives
@@ -310,7 +308,7 @@ public final class CameraScene extends Pose {
                 anchor.posY + RaceCanvas.lerp(700, 0, alpha),
                 anchor.posZ
                         + RaceCanvas.lerp(-7500, 0, alpha),
-                0, 4096, elapsedAlpha);
+                0, 4096, 0);
         matrix.rotate(0, 0, 4096, 4096);
 
     }
@@ -333,15 +331,15 @@ public final class CameraScene extends Pose {
                 // Time left over past zero is carried into the next phase; for example -40 starts
                 // phase 1 at 6960.
                 phaseTime = 7000 - RaceCanvas.abs(phaseTime);
-                // The final pose of each phase is saved in sprite so that the next phase builds on
+                // The final pose of each phase is saved in savedMatrix so that the next phase builds on
                 // it.
-                sprite.set(matrix);
+                savedMatrix.set(matrix);
             }
             break;
         case 1:
             alpha = 1024 - phaseTime * 1024 / 7000;
             matrix.setIdentity();
-            matrix.set(sprite);
+            matrix.set(savedMatrix);
             // Translating out, rotating and translating back makes the camera orbit a point 2000
             // units ahead of it.
             matrix.translate(0, 0, 2000);
@@ -350,7 +348,7 @@ public final class CameraScene extends Pose {
             if (phaseTime < 0) {
                 phase = 2;
                 phaseTime = 9000 - RaceCanvas.abs(phaseTime);
-                sprite.set(matrix);
+                savedMatrix.set(matrix);
             }
             break;
         // Phase 2 holds the saved pose unchanged for 9000 ms.
@@ -363,7 +361,7 @@ public final class CameraScene extends Pose {
         case 3:
             alpha = 1024 - phaseTime * 1024 / 2000;
             matrix.setIdentity();
-            matrix.set(sprite);
+            matrix.set(savedMatrix);
             matrix.translate(0, RaceCanvas.lerp(0, 3500, alpha), 0);
             if (phaseTime < 0) {
                 // Phase 4 has no case, so the sequence ends and the last matrix stays in place.

@@ -23,8 +23,8 @@ public final class Model {
   public int steer; // Model steering, eased towards the heading.
   public int speed; // Model movement speed.
   public boolean shaking;
-  public boolean crashed;
-  public static int lapTimer = -1;
+  public boolean insideEdge;
+  public static int driftTimer = -1;
   public static boolean reverse;
   public int velX;
   public int velZ;
@@ -55,13 +55,9 @@ public final class Model {
   public static final int[] SPEED_LEVELS = { 20 * MAX_SPEEDS[2] / 100, 40 * MAX_SPEEDS[2] / 100,
       60 * MAX_SPEEDS[2] / 100, 80 * MAX_SPEEDS[2] / 100, MAX_SPEEDS[2] };
 
-  static {
-    byte[] marker = { 75, 80, 83 };
-  }
-
   public Model(final Model3D scene, final int type, final short[] waypointData, final int stage) {
     shaking = false;
-    crashed = false;
+    insideEdge = false;
     velX = 0;
     velZ = 0;
     lastTick = 0L;
@@ -105,7 +101,7 @@ public final class Model {
     initHeading(184320);
   }
 
-  private int computeCameraAngle() {
+  private int leanFrame() {
     // Lean is the offset from upright 4096. A lean of 512 either way adds the full left or right
     // step count times unitScale to the slot offset.
     final int lean = steerAngle - 4096;
@@ -120,10 +116,10 @@ public final class Model {
     return result;
   }
 
-  private static int computeOverheadAngle() {
+  private static int crashFrame() {
     // Elapsed is capped at 1000. At the cap, crashSteps - 1 keeps the result on the last step
     // instead of one past it.
-    final int elapsed = RaceCanvas.stateTimer > 1000 ? 1000 : RaceCanvas.stateTimer;
+    final int elapsed = RaceCanvas.crashTimer > 1000 ? 1000 : RaceCanvas.crashTimer;
     int result = RaceCanvas.slotOffsets[RaceCanvas.crashSlot]
         + RaceCanvas.crashSteps * RaceCanvas.unitScale * elapsed / 1000;
     if (elapsed == 1000) {
@@ -140,16 +136,15 @@ public final class Model {
     scene.matrix.set(transform);
     // Each stage's matrix is copied once from the first transform rendered. The wheel model keeps
     // that fixed matrix afterwards.
-    if (RaceCanvas.effects[stage] == null) {
-      RaceCanvas.effects[stage] = new Matrix();
-      final Matrix temp2 = transform;
-      RaceCanvas.effects[stage].set(temp2);
+    if (RaceCanvas.startTransforms[stage] == null) {
+      RaceCanvas.startTransforms[stage] = new Matrix();
+      RaceCanvas.startTransforms[stage].set(transform);
     }
-    RaceCanvas.wheelModel.matrix.set(RaceCanvas.effects[stage]);
+    RaceCanvas.wheelModel.matrix.set(RaceCanvas.startTransforms[stage]);
     Engine3D.refresh();
     int roll = steerAngle;
     if (type != 1) {
-      int tilt = (lapTimer >= 0) ? 0 + drift : 0;
+      int tilt = (driftTimer >= 0) ? drift : 0;
       if (shaking && (state != 5)) {
         roll += RaceCanvas.randomRange(-25, 25);
         tilt += RaceCanvas.randomRange(-25, 25);
@@ -161,10 +156,10 @@ public final class Model {
     scene.matrix.scale(15000, 15000, 15000);
     if (stage == 0) {
       if (state != 5) {
-        scene.draw(computeCameraAngle());
+        scene.draw(leanFrame());
         return;
       }
-      scene.draw(computeOverheadAngle());
+      scene.draw(crashFrame());
       return;
     } else {
       scene.draw();
@@ -174,8 +169,8 @@ public final class Model {
   public final void update(final long elapsed) {
     prevX = posX;
     prevZ = posZ;
-    // A crash (state 5) lasts until stateTimer passes 5000, then driving resumes.
-    if ((state == 5) && (RaceCanvas.stateTimer > 5000)) {
+    // A crash (state 5) lasts until crashTimer passes 5000, then driving resumes.
+    if ((state == 5) && (RaceCanvas.crashTimer > 5000)) {
       state = 1;
     }
     switch (type) {
@@ -195,10 +190,10 @@ public final class Model {
         break;
     }
 
-    if ((type != 2) && (type != 3) && (type == 0)) {
-      if (lapTimer >= 0) {
+    if (type == 0) {
+      if (driftTimer >= 0) {
         // Each update adds 40, so a 1000-long drift spans 25 updates.
-        lapTimer += 40;
+        driftTimer += 40;
       }
       if (RaceCanvas.track.checkCollision(1, prevX, prevZ, posX, posZ, true)) {
         shaking = Angles.kerbOutward;
@@ -207,27 +202,27 @@ public final class Model {
         if (Mid.vibrationOn) {
           Mid.display.vibrate(500);
         }
-        RaceCanvas.setAiTarget(3, -1);
-        // stateTimer resets only on entering the crash, so repeated hits don't extend it.
+        RaceCanvas.playSoundOnce(3);
+        // crashTimer resets only on entering the crash, so repeated hits don't extend it.
         if (state != 5) {
-          RaceCanvas.stateTimer = 0;
+          RaceCanvas.crashTimer = 0;
           state = 5;
         }
         posX = RaceCanvas.hitX;
         posZ = RaceCanvas.hitY;
       }
-      if (RaceCanvas.isTrackCell(segment) && !RaceCanvas.track.isBlocked(posX, posZ)) {
-        crashed = true;
+      if (RaceCanvas.isEdgeBend(segment) && !RaceCanvas.track.isBeyondEdge(posX, posZ)) {
+        insideEdge = true;
       }
     }
     transform.setIdentity();
     // The camera follows steer, which trails heading, so turns appear smoothed.
     final int delta = Angles.wrapDelta(steer, heading, 60);
     steer += delta;
-    final int steerIndex = RaceCanvas.toCanvasX(steer);
+    final int steerIndex = RaceCanvas.toCanvasAngle(steer);
     // Undoes the 1024 scale, putting the look target about 5000 units along steer.
-    targetX = posX + (int) (RaceCanvas.sampleCurve(steerIndex) * 5000L >> 10);
-    targetZ = posZ + (int) (RaceCanvas.toMillis(steerIndex) * 5000L >> 10);
+    targetX = posX + (int) (RaceCanvas.sin(steerIndex) * 5000L >> 10);
+    targetZ = posZ + (int) (RaceCanvas.cos(steerIndex) * 5000L >> 10);
     targetY = 0;
     transform.lookAt(posX, posY, posZ, targetX, targetY, targetZ, 0, 4096, 0);
     transform.scale(6500, 6500, 6500);
@@ -260,8 +255,8 @@ public final class Model {
         speedStep = SPEED_STEPS[RaceCanvas.bikeIndex] * lean / 512;
       }
       // Speed changes at most once per 100 ms of frame time.
-      if ((RaceCanvas.lastFrameTime - lastTick) > 100L) {
-        lastTick = RaceCanvas.lastFrameTime;
+      if ((RaceCanvas.raceTime - lastTick) > 100L) {
+        lastTick = RaceCanvas.raceTime;
         // Braking removes 4 steps per tick and stops at 4 steps (72 for bike 0).
         if (((RaceCanvas.keyMask & 4) == 4) && (speed > SPEED_STEPS[RaceCanvas.bikeIndex] << 2)) {
           speed -= SPEED_STEPS[RaceCanvas.bikeIndex] << 2;
@@ -275,11 +270,10 @@ public final class Model {
         if ((speed <= MAX_SPEEDS[RaceCanvas.bikeIndex])
             && (!shaking || (speed <= (MAX_SPEEDS[RaceCanvas.bikeIndex] / 2)))) {
           // During a drift, speed bleeds 8 steps per tick down to slipLimit.
-          if ((lapTimer > 0) && (speed > slipLimit)) {
+          if ((driftTimer > 0) && (speed > slipLimit)) {
             speed -= SPEED_STEPS[RaceCanvas.bikeIndex] << 3;
             speed = (speed < slipLimit) ? slipLimit : speed;
-            System.out.println(new StringBuffer().append("(").append(speed).append("/")
-                .append(slipLimit).append(")").toString());
+            System.out.println("(" + speed + "/" + slipLimit + ")");
             return;
           }
           if (speed >= MAX_SPEEDS[RaceCanvas.bikeIndex]) {
@@ -292,8 +286,8 @@ public final class Model {
       }
       return;
     }
-    if ((RaceCanvas.lastFrameTime - lastTick) > 100L) {
-      lastTick = RaceCanvas.lastFrameTime;
+    if ((RaceCanvas.raceTime - lastTick) > 100L) {
+      lastTick = RaceCanvas.raceTime;
       if (speed < target) {
         speed += step;
       } else if (speed > target) {
@@ -314,15 +308,15 @@ public final class Model {
         steerAngle -= 16;
         steerAngle = (steerAngle < 4096) ? 4096 : steerAngle;
       }
-      if (lapTimer >= 0) {
+      if (driftTimer >= 0) {
         // Drift swings 35 per update one way for the first 500, back after, and clears at 1000.
-        if (lapTimer < 500) {
+        if (driftTimer < 500) {
           drift -= (!reverse) ? 35 : -35;
         } else {
           drift += (!reverse) ? 35 : -35;
-          if (lapTimer >= 1000) {
+          if (driftTimer >= 1000) {
             drift = 0;
-            lapTimer = -1;
+            driftTimer = -1;
           }
         }
       }
@@ -330,51 +324,51 @@ public final class Model {
     switch (state) {
       case 1: {
         // Whole percent first: speed 700 of 1450 gives 48%, so zoom 864 and offset 84.
-        CameraScene.counterE = speed * 100 / MAX_SPEEDS[RaceCanvas.bikeIndex] * 1800 / 100;
-        CameraScene.xOffset = speed * 100 / MAX_SPEEDS[RaceCanvas.bikeIndex] * 175 / 100;
+        CameraScene.zoomTarget = speed * 100 / MAX_SPEEDS[RaceCanvas.bikeIndex] * 1800 / 100;
+        CameraScene.tiltTarget = speed * 100 / MAX_SPEEDS[RaceCanvas.bikeIndex] * 175 / 100;
         // Zoom moves at most 600 per update and is capped at 1800. The offset moves at most 58 and
         // is capped at 175.
-        if (Math.abs(CameraScene.zoomOffset - CameraScene.counterE) >= 600) {
+        if (Math.abs(CameraScene.zoomOffset - CameraScene.zoomTarget) >= 600) {
           CameraScene.zoomOffset = CameraScene.approach(CameraScene.zoomOffset,
-              CameraScene.counterE, 600);
+              CameraScene.zoomTarget, 600);
           CameraScene.zoomOffset = (CameraScene.zoomOffset > 1800) ? 1800
               : CameraScene.zoomOffset;
         } else {
-          CameraScene.zoomOffset = CameraScene.counterE;
+          CameraScene.zoomOffset = CameraScene.zoomTarget;
         }
-        if (Math.abs(CameraScene.yOffset - CameraScene.xOffset) >= 58) {
-          CameraScene.yOffset = CameraScene.approach(CameraScene.yOffset, CameraScene.xOffset,
+        if (Math.abs(CameraScene.tilt - CameraScene.tiltTarget) >= 58) {
+          CameraScene.tilt = CameraScene.approach(CameraScene.tilt, CameraScene.tiltTarget,
               58);
-          CameraScene.yOffset = (CameraScene.yOffset > 175) ? 175 : CameraScene.yOffset;
+          CameraScene.tilt = (CameraScene.tilt > 175) ? 175 : CameraScene.tilt;
         } else {
-          CameraScene.yOffset = CameraScene.xOffset;
+          CameraScene.tilt = CameraScene.tiltTarget;
         }
         prevSegment = segment;
         segment = RaceCanvas.track.cellIndex(posX, posZ);
         segment = Angles.trackIndexOf(segment);
         if (segment != prevSegment) {
-          RaceCanvas.updateHighlight();
+          RaceCanvas.countLap(0);
         }
         // A drift starts only on entering a later road segment at 950 or more, with the key for
         // that bend released.
-        if ((prevSegment < segment) && (speed >= 950) && RaceCanvas.isRoadCell(segment)
+        if ((prevSegment < segment) && (speed >= 950) && RaceCanvas.isDriftBend(segment)
             && (((Angles.isReversed(segment) && ((RaceCanvas.keyMask & 2) != 2))
-                || ((Angles.isReversed(segment) == false)
+                || (!Angles.isReversed(segment)
                     && ((RaceCanvas.keyMask & 8) != 8))))) {
           reverse = Angles.isReversed(segment);
-          lapTimer = 0;
+          driftTimer = 0;
           slipLimit = RaceCanvas.isFinishCell(segment) ? 350 : 550;
         }
-        if (RaceCanvas.depthSort) {
+        if (RaceCanvas.started) {
           updateSpeed(segment);
         }
         // Moves with last update's velocity, then recomputes it, so velocity lags heading by one
         // update.
         posX += velX;
         posZ += velZ;
-        angle = RaceCanvas.toCanvasX(heading);
-        velX = (int) (RaceCanvas.sampleCurve(angle) * speed >> 10);
-        velZ = (int) (RaceCanvas.toMillis(angle) * speed >> 10);
+        angle = RaceCanvas.toCanvasAngle(heading);
+        velX = (int) (RaceCanvas.sin(angle) * speed >> 10);
+        velZ = (int) (RaceCanvas.cos(angle) * speed >> 10);
         break;
       }
       default:
@@ -391,7 +385,7 @@ public final class Model {
   }
 
   private void initHeading(final int n) {
-    heading = RaceCanvas.toTrackUnits(n);
+    heading = RaceCanvas.toHeading(n);
     savedHeading = heading;
     steer = heading;
     angle = n;
@@ -401,7 +395,7 @@ public final class Model {
     heading = n;
     savedHeading = heading;
     steer = heading;
-    angle = RaceCanvas.toCanvasX(heading);
+    angle = RaceCanvas.toCanvasAngle(heading);
   }
 
   private void updateAi(final long elapsed) {
@@ -428,8 +422,8 @@ public final class Model {
     posX += velX;
     posZ += velZ;
     heading = bearing;
-    angle = RaceCanvas.toCanvasX(heading);
-    velX = (int) (RaceCanvas.sampleCurve(angle) * speed >> 10);
-    velZ = (int) (RaceCanvas.toMillis(angle) * speed >> 10);
+    angle = RaceCanvas.toCanvasAngle(heading);
+    velX = (int) (RaceCanvas.sin(angle) * speed >> 10);
+    velZ = (int) (RaceCanvas.cos(angle) * speed >> 10);
   }
 }

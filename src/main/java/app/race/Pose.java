@@ -20,11 +20,11 @@ public class Pose {
         );
     }
 
-    public Pose(int x, int y, int z, int speed) {
+    public Pose(int x, int y, int z, int rotation) {
         posX = x;
         posY = y;
         posZ = z;
-        rotation = speed;
+        this.rotation = rotation;
     }
 
     public final void reset() {
@@ -39,11 +39,11 @@ public class Pose {
         Engine3D.setTranslation(posX, posY, posZ);
     }
 
-    public final void set(int x, int y, int z, int rotZ) {
+    public final void set(int x, int y, int z, int angle) {
         posX = x;
         posY = y;
         posZ = z;
-        rotation = rotZ;
+        rotation = angle;
         // The engine translation is pushed at once only when this pose is the one in use.
         if (this == Engine3D.currentPose()) {
             Engine3D.setTranslation(x, y, z);

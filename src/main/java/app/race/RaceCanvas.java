@@ -32,9 +32,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static int phase;
     public static int keyMask;
     public static int bikeIndex;
-    public static long lastFrameTime;
-    public static int stateTimer;
-    public static boolean depthSort;
+    public static long raceTime;
+    public static int crashTimer;
+    public static boolean started;
     public static int[] laps = new int[6];
     public static int finished;
     public static int crashes;
@@ -45,7 +45,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static final int[] slotOffsets = {2 * unitScale, 5 * unitScale};
     public static final int steerSlot = 0, crashSlot = 1;
     public static final int steerLeftSteps = 2, steerRightSteps = 2, crashSteps = 4;
-    public static Matrix[] effects = new Matrix[6];
+    public static Matrix[] startTransforms = new Matrix[6];
     public static Model3D wheelModel;
 
     // Screens
@@ -142,22 +142,22 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /** Canvas angle (368640 a turn) to heading units (6432 a turn). */
-    public static int toTrackUnits(int angle) {
+    public static int toHeading(int angle) {
         return (int) ((long) angle * 6432 / 368640);
     }
 
     /** Heading units to canvas angle. */
-    public static int toCanvasX(int heading) {
+    public static int toCanvasAngle(int heading) {
         return (int) ((long) heading * 368640 / 6432);
     }
 
     /** sin of a canvas angle, times 1024. */
-    public static int sampleCurve(int angle) {
+    public static int sin(int angle) {
         return (int) Math.floor(Math.sin(angle * Math.PI / 184320) * 1024 + 0.5);
     }
 
     /** cos of a canvas angle, times 1024. */
-    public static int toMillis(int angle) {
+    public static int cos(int angle) {
         return (int) Math.floor(Math.cos(angle * Math.PI / 184320) * 1024 + 0.5);
     }
 
@@ -170,12 +170,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /** A bend whose edges (BM) hold the bike: inside them it is deflected. */
-    public static boolean isTrackCell(int index) {
+    public static boolean isEdgeBend(int index) {
         return cellKind(index, 1);
     }
 
     /** A bend that can be entered in a drift. */
-    public static boolean isRoadCell(int index) {
+    public static boolean isDriftBend(int index) {
         return cellKind(index, 2);
     }
 
@@ -184,8 +184,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         return cellKind(index, 4);
     }
 
-    /** Plays a sound unless it is the one playing; the crash calls it with (3, -1). */
-    public static void setAiTarget(int sound, int from) {
+    /** Plays a sound unless it is the one playing; every wall hit calls it with 3, the crash. */
+    public static void playSoundOnce(int sound) {
         if (SoundManager.getPlaying() != sounds[sound]) playSound(sound);
     }
 
@@ -209,18 +209,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
         for (int i = 0; i < sounds.length; i++) sounds[i] = SoundManager.loadSound(names[i]);
     }
 
-    /** The player entered another track cell. */
-    public static void updateHighlight() {
-        countLap(0);
-    }
-
-    private static void countLap(int i) {
+    /** Rider i entered another track cell: laps and places. */
+    public static void countLap(int i) {
         Model r = racers[i];
         int n = Angles.trackCells.length;
         if (r.segment == 0 && r.prevSegment == n - 1) laps[i]++;
         else if (r.segment == n - 1 && r.prevSegment == 0) laps[i]--;
         if (laps[i] == LAPS && raceTimes[i] == 0) {
-            raceTimes[i] = (int) lastFrameTime;
+            raceTimes[i] = (int) raceTime;
             racePositions[i] = finished++;
             if (i == 0) {
                 // The player's bike drives itself from here, walking on from the next cell.
@@ -231,7 +227,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             if (finished == 6) {
                 phase = 5;
-                finishTime = lastFrameTime;
+                finishTime = raceTime;
             }
         }
     }
@@ -257,12 +253,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
         laps = new int[6];
         raceTimes = new int[6];
         racePositions = new int[6];
-        effects = new Matrix[6];
-        finished = crashes = keyMask = stateTimer = 0;
-        lastFrameTime = 0;
-        depthSort = false;
+        startTransforms = new Matrix[6];
+        finished = crashes = keyMask = crashTimer = 0;
+        raceTime = 0;
+        started = false;
         phase = 1;
-        Model.lapTimer = -1;
+        Model.driftTimer = -1;
         camera.anchor = racers[0];
         camera.state = 1;
         models[0].angle = models[0].targetAngle = racers[0].heading;
@@ -270,12 +266,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     /** One 40 ms step of the race; false once it is over. */
     public static boolean raceTick() {
-        lastFrameTime += 40;
-        stateTimer += 40;
+        raceTime += 40;
+        crashTimer += 40;
         Model player = racers[0];
-        if (phase == 1 && lastFrameTime >= 3000) {
+        if (phase == 1 && raceTime >= 3000) {
             phase = 2;
-            depthSort = true;
+            started = true;
             for (int i = 0; i < 6; i++) racers[i].state = 1;
             playSound(1);
         }
@@ -288,7 +284,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             wrapHeading();
         }
         int stateBefore = player.state;
-        player.crashed = false;
+        player.insideEdge = false;
         for (int i = 0; i < 6; i++) {
             int before = racers[i].segment;
             racers[i].update(40);
@@ -303,7 +299,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (phase == 2 && player.segment >= 0) {
             // The track turns the heading toward its walls' direction, and inside a bend's edge
             // the bike is deflected.
-            if (player.crashed) track.tryDeflect(player.segment, player.posX, player.posZ, 40);
+            if (player.insideEdge) track.tryDeflect(player.segment, player.posX, player.posZ, 40);
             else track.addHitAngles(player.posX, player.posZ, 30, player.segment);
             wrapHeading();
         }
@@ -314,7 +310,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         models[0].z = player.posZ;
         models[0].targetAngle = player.steer;
         camera.tick(40);
-        return phase != 5 || lastFrameTime - finishTime < 2000;
+        return phase != 5 || raceTime - finishTime < 2000;
     }
 
     /** Adds the race's points to the totals, then ranks the riders by them, ties by this race. */
@@ -368,9 +364,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         layout.setStyle(0);
         layout.drawString(g, strings[33] + " " + Math.min(laps[0] + 1, LAPS) + "/" + LAPS, 4, 4, 20);
         layout.drawString(g, strings[34] + " " + (placeOf(0) + 1) + "/6", 172, 4, 24);
-        layout.drawString(g, formatTime((int) lastFrameTime), 4, 4 + layout.lineHeight, 20);
+        layout.drawString(g, formatTime((int) raceTime), 4, 4 + layout.lineHeight, 20);
         layout.drawString(g, racers[0].speed / 10 + " " + strings[35], 172, 4 + layout.lineHeight, 24);
-        if (phase == 1) layout.drawString(g, String.valueOf(3 - lastFrameTime / 1000), 88, 90, 0x11);
+        if (phase == 1) layout.drawString(g, String.valueOf(3 - raceTime / 1000), 88, 90, 0x11);
         if (racers[0].state == 5) layout.drawString(g, strings[36], 88, 90, 0x11);
     }
 

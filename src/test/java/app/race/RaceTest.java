@@ -56,7 +56,7 @@ public class RaceTest {
         assertTrue(Math.abs(player.posZ) < 21960 && Math.abs(player.posZ) > 21800);
         int x = player.posX;
         tickUntil(() -> player.state == 1, 200);
-        assertTrue(RaceCanvas.stateTimer > 5000);
+        assertTrue(RaceCanvas.crashTimer > 5000);
         tickUntil(() -> player.posX > x + 20000, 400);
         assertEquals(0, RaceCanvas.camera.state);
         assertEquals(1, RaceCanvas.crashes);
@@ -71,7 +71,7 @@ public class RaceTest {
             RaceCanvas.keyMask = lean < 0 ? 8 : 2;
             player.steerAngle = 4096 + lean;
             int speed = player.speed;
-            RaceCanvas.lastFrameTime += 200;
+            RaceCanvas.raceTime += 200;
             player.update(40);
             RaceCanvas.keyMask = 0;
             assertEquals(speed + (Model.SPEED_STEPS[RaceCanvas.bikeIndex] >> 1), player.speed);
@@ -82,12 +82,12 @@ public class RaceTest {
     public void aBendEnteredFastWithItsKeyReleasedDrifts() {
         RaceCanvas.startRace(0);
         Model player = RaceCanvas.racers[0];
-        tickUntil(() -> Model.lapTimer >= 0, 2000);
-        assertTrue(RaceCanvas.isRoadCell(player.segment));
+        tickUntil(() -> Model.driftTimer >= 0, 2000);
+        assertTrue(RaceCanvas.isDriftBend(player.segment));
         assertTrue(player.speed >= 950);
         tickUntil(() -> player.drift != 0, 5);
         int speed = player.speed;
-        tickUntil(() -> Model.lapTimer < 0, 30);
+        tickUntil(() -> Model.driftTimer < 0, 30);
         assertEquals(0, player.drift);
         // The drift bleeds 8 steps at a time, at least four times in its second.
         assertTrue(player.speed <= speed - 4 * (Model.SPEED_STEPS[0] << 3));

@@ -57,12 +57,12 @@ public class TrackTest {
     public void insideABendsEdgeTheBikeIsNotHeld() {
         RaceCanvas.startRace(0);
         // Cell 0 turns about its corner (36600, 36600); its edge lies 22964 from it.
-        assertFalse(RaceCanvas.track.isBlocked(36600 - 12728, 36600 - 12728));
-        assertTrue(RaceCanvas.track.isBlocked(36600 - 25456, 36600 - 25456));
+        assertFalse(RaceCanvas.track.isBeyondEdge(36600 - 12728, 36600 - 12728));
+        assertTrue(RaceCanvas.track.isBeyondEdge(36600 - 25456, 36600 - 25456));
         Model player = RaceCanvas.racers[0];
         player.setPosition(36600 - 12728, 36600 - 12728);
         RaceCanvas.raceTick();
-        assertTrue(player.crashed);
+        assertTrue(player.insideEdge);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class TrackTest {
     public void aDeflectionWithNoNeighbourSnapsToTheNearestQuarter() {
         RaceCanvas.startRace(0);
         Model player = RaceCanvas.racers[0];
-        player.crashed = true;
+        player.insideEdge = true;
         player.heading = 3000;
         // Cell (0, 1) runs along -z; the ray from its corner meets its wall just past the start,
         // whose direction is 3216 already: the heading is taken there, less 75.
@@ -87,13 +87,13 @@ public class TrackTest {
     }
 
     /**
-     * Deflects the crashed player where the ray from cell 0's corner meets the inner wall, at
+     * Deflects the insideEdge player where the ray from cell 0's corner meets the inner wall, at
      * the angle given in 32nds of a half turn past pi (a segment each).
      */
     private static int deflect(double angle) {
         RaceCanvas.startRace(0);
         Model player = RaceCanvas.racers[0];
-        player.crashed = true;
+        player.insideEdge = true;
         player.heading = 0;
         double a = Math.PI + angle * Math.PI / 32;
         assertTrue(RaceCanvas.track.tryDeflect(0, 36600 + (int) (18000 * Math.cos(a)),
