@@ -126,8 +126,8 @@ public final class RecordSync implements Runnable {
             // Any failure becomes status 6, with a one-byte stream holding the request type's
             // result code.
             responseStatus = 6;
-            byte empty[] = { resultCode };
-            responseStream = new ByteArrayInputStream(empty);
+            byte code[] = { resultCode };
+            responseStream = new ByteArrayInputStream(code);
         }
     }
 
@@ -216,7 +216,7 @@ public final class RecordSync implements Runnable {
 
             int responseCode = connection.getResponseCode();
 
-            if (responseCode != 200) {
+            if (responseCode != HttpConnection.HTTP_OK) {
                 try {
                     requestStream.close();
                     connection.close();

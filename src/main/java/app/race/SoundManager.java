@@ -17,12 +17,12 @@ public final class SoundManager {
     private static int currentId;
     private static int loadedCount;
     public static int defaultVolume = 100;
-    private static javax.microedition.media.Player[] players;
+    private static Player[] players;
 
     private static SoundManager instance;
 
     private SoundManager() {
-        players = new javax.microedition.media.Player[MAX_PLAYERS];
+        players = new Player[MAX_PLAYERS];
         currentId = -1;
         // Starts at -1 so the first loadSound call increments it to slot 0; it always holds the
         // index of the last slot handed out.
@@ -63,7 +63,6 @@ public final class SoundManager {
                 players[index].start();
                 currentId = index;
                 playing = true;
-                System.currentTimeMillis();
             } catch (MediaException exception) {
                 exception.printStackTrace();
                 attempts++;
@@ -74,9 +73,9 @@ public final class SoundManager {
     }
 
     public static int getPlaying() {
-        // State 400 is Player.STARTED; a sound that has finished on its own is cleared here, so
+        // Only a started player counts: a sound that has finished on its own is cleared here, so
         // callers see -1.
-        if (currentId != -1 && players[currentId].getState() != 400)
+        if (currentId != -1 && players[currentId].getState() != Player.STARTED)
             currentId = -1;
         return currentId;
     }
