@@ -50,7 +50,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // Screens
     public static String[] strings;
-    public static BitmapFont layout;
+    public static BitmapFont font;
     public static Image footerImage, headerImage, cursorImage, splashImage, backImage;
     public static Image[] trackImages = new Image[TRACKS];
     public static Image[] champImages = new Image[6];
@@ -361,28 +361,28 @@ public final class RaceCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++) racers[i].render(g);
         Engine3D.end(g);
         if (phase == 0) return;
-        layout.setStyle(0);
-        layout.drawString(g, strings[33] + " " + Math.min(laps[0] + 1, LAPS) + "/" + LAPS, 4, 4, 20);
-        layout.drawString(g, strings[34] + " " + (placeOf(0) + 1) + "/6", 172, 4, 24);
-        layout.drawString(g, formatTime((int) raceTime), 4, 4 + layout.lineHeight, 20);
-        layout.drawString(g, racers[0].speed / 10 + " " + strings[35], 172, 4 + layout.lineHeight, 24);
-        if (phase == 1) layout.drawString(g, String.valueOf(3 - raceTime / 1000), 88, 90, 0x11);
-        if (racers[0].state == 5) layout.drawString(g, strings[36], 88, 90, 0x11);
+        font.setStyle(0);
+        font.drawString(g, strings[33] + " " + Math.min(laps[0] + 1, LAPS) + "/" + LAPS, 4, 4, 20);
+        font.drawString(g, strings[34] + " " + (placeOf(0) + 1) + "/6", 172, 4, 24);
+        font.drawString(g, formatTime((int) raceTime), 4, 4 + font.lineHeight, 20);
+        font.drawString(g, racers[0].speed / 10 + " " + strings[35], 172, 4 + font.lineHeight, 24);
+        if (phase == 1) font.drawString(g, String.valueOf(3 - raceTime / 1000), 88, 90, 0x11);
+        if (racers[0].state == 5) font.drawString(g, strings[36], 88, 90, 0x11);
     }
 
     /** The footer with the soft-key labels that the screen's flags ask for. */
     public static void drawHud(Graphics g, int flags) {
         g.setClip(0, 0, 176, 220);
         g.drawImage(footerImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
-        int y = 220 - layout.lineHeight - 2;
-        layout.setStyle(0);
-        if ((flags & 1) != 0) layout.drawString(g, strings[0], 3, y, 20);
+        int y = 220 - font.lineHeight - 2;
+        font.setStyle(0);
+        if ((flags & 1) != 0) font.drawString(g, strings[0], 3, y, 20);
         if ((flags & 2) != 0) {
-            layout.drawString(g, strings[2], 3, y, 20);
-            layout.drawString(g, strings[3], 173, y, 24);
+            font.drawString(g, strings[2], 3, y, 20);
+            font.drawString(g, strings[3], 173, y, 24);
         }
-        if ((flags & 4) != 0) layout.drawString(g, strings[1], 173, y, 24);
-        if ((flags & 8) != 0) layout.drawString(g, strings[4], 173, y, 24);
+        if ((flags & 4) != 0) font.drawString(g, strings[1], 173, y, 24);
+        if ((flags & 8) != 0) font.drawString(g, strings[4], 173, y, 24);
     }
 
     protected void paint(Graphics g) {
@@ -438,7 +438,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             strings[i] = text.substring(start, end);
             start = end + 1;
         }
-        layout = new BitmapFont();
+        font = new BitmapFont();
         footerImage = image("footer");
         headerImage = image("header");
         cursorImage = image("cursor");
@@ -446,7 +446,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         backImage = image("back");
         for (int i = 0; i < TRACKS; i++) trackImages[i] = image("track" + i);
         for (int i = 0; i < 6; i++) champImages[i] = image("rider" + i);
-        bannerPixels = new int[176 * (layout.lineHeight + 6)];
+        bannerPixels = new int[176 * (font.lineHeight + 6)];
         for (int i = 0; i < bannerPixels.length; i++) bannerPixels[i] = 0xA0800000;
         for (int i = 0; i < tiles.length; i++) tiles[i] = new Model3D("/tile.mbac", "/texture.bmp", "/action.mtra");
         for (int i = 0; i < 3; i++) bikeModels[i] = new Model3D("/bike.mbac", "/texture.bmp", "/action.mtra");
@@ -458,7 +458,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private int show(int mode, int layoutId, int text, int title, int flags) {
         return ScreenView.show(mode, layoutId, text < 0 ? null : strings[text].toCharArray(),
-                title < 0 ? null : strings[title].toCharArray(), layout, this, flags);
+                title < 0 ? null : strings[title].toCharArray(), font, this, flags);
     }
 
     public void run() {
@@ -543,7 +543,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         RecordSync request = new RecordSync(type, body);
         Thread thread = new Thread(request);
         thread.start();
-        ScreenView.showAndWait(strings[19].toCharArray(), null, layout, thread, this);
+        ScreenView.showAndWait(strings[19].toCharArray(), null, font, thread, this);
         if (request.responseStatus != 0) {
             strings[99] = strings[22 + type] + " (" + (byte) request.responseStream.read() + ")";
             show(0, 1, 99, 21, 1);
@@ -555,7 +555,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     /** Asks for a name if none is known, then sends it and the stats, and shows the ranking. */
     public void sendRecords() throws Exception {
         while (Mid.userId.length() < 3) {
-            String name = ScreenView.showAndGetText(strings[17].toCharArray(), strings[18].toCharArray(), layout, this, 12, 0);
+            String name = ScreenView.showAndGetText(strings[17].toCharArray(), strings[18].toCharArray(), font, this, 12, 0);
             if (name.length() == 0) return;
             if (name.length() >= 3) Mid.userId = name;
         }

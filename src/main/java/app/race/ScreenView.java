@@ -78,20 +78,20 @@ public final class ScreenView {
             case 2:
                 // The box begins under the track image, a 3 pixel gap and a banner one line plus 6
                 // pixels tall. The height is 220 minus that top and minus the footer.
-                this.height = 220 - (22 + RaceCanvas.trackImages[RaceCanvas.trackIndex].getHeight() + 3 + RaceCanvas.layout.lineHeight + 6 + RaceCanvas.footerImage.getHeight());
-                this.top = 22 + RaceCanvas.trackImages[RaceCanvas.trackIndex].getHeight() + 3 + RaceCanvas.layout.lineHeight + 6;
+                this.height = 220 - (22 + RaceCanvas.trackImages[RaceCanvas.trackIndex].getHeight() + 3 + RaceCanvas.font.lineHeight + 6 + RaceCanvas.footerImage.getHeight());
+                this.top = 22 + RaceCanvas.trackImages[RaceCanvas.trackIndex].getHeight() + 3 + RaceCanvas.font.lineHeight + 6;
                 this.left = 0;
                 this.width = 176 - (this.left * 2);
                 break;
             case 3:
-                this.height = 220 - (100 + RaceCanvas.layout.lineHeight + 6 + RaceCanvas.footerImage.getHeight());
-                this.top = 100 + RaceCanvas.layout.lineHeight + 6;
+                this.height = 220 - (100 + RaceCanvas.font.lineHeight + 6 + RaceCanvas.footerImage.getHeight());
+                this.top = 100 + RaceCanvas.font.lineHeight + 6;
                 this.left = 0;
                 this.width = 176 - (this.left * 2);
                 break;
             case 5:
-                this.height = 220 - (22 + RaceCanvas.champImages[0].getHeight() + 3 + RaceCanvas.layout.lineHeight + 6 + RaceCanvas.footerImage.getHeight());
-                this.top = 22 + RaceCanvas.champImages[0].getHeight() + 3 + RaceCanvas.layout.lineHeight + 6;
+                this.height = 220 - (22 + RaceCanvas.champImages[0].getHeight() + 3 + RaceCanvas.font.lineHeight + 6 + RaceCanvas.footerImage.getHeight());
+                this.top = 22 + RaceCanvas.champImages[0].getHeight() + 3 + RaceCanvas.font.lineHeight + 6;
                 this.left = 0;
                 this.width = 176 - (this.left * 2);
                 break;
@@ -108,8 +108,8 @@ public final class ScreenView {
             case 12:
                 return;
             case 11:
-                this.height = 220 - (19 + RaceCanvas.headerImage.getHeight() + RaceCanvas.layout.lineHeight + 6 + RaceCanvas.footerImage.getHeight());
-                this.top = 19 + RaceCanvas.headerImage.getHeight() + RaceCanvas.layout.lineHeight + 6;
+                this.height = 220 - (19 + RaceCanvas.headerImage.getHeight() + RaceCanvas.font.lineHeight + 6 + RaceCanvas.footerImage.getHeight());
+                this.top = 19 + RaceCanvas.headerImage.getHeight() + RaceCanvas.font.lineHeight + 6;
                 this.left = 0;
                 this.width = 176 - (this.left * 2);
                 break;
@@ -149,7 +149,7 @@ public final class ScreenView {
                 contentHeight = (this.textRenderer.lineHeight + 4 + 5) * 6 - 5;
                 break;
             default:
-                this.wrappedLines = this.textRenderer.wrapLines(ScreenView.this.text, this.contentWidth);
+                this.wrappedLines = this.textRenderer.wrapLines(this.text, this.contentWidth);
                 // Spacing comes between lines only, so one spacing fewer than the line count is
                 // added.
                 contentHeight = this.wrappedLines.length * (this.textRenderer.lineHeight + this.textRenderer.spacing) - this.textRenderer.spacing;
@@ -186,7 +186,7 @@ public final class ScreenView {
         }
     }
 
-    private static int mapIndex(int i) {
+    private static int riderAtRank(int i) {
         return RaceCanvas.rankPlaces[i];
     }
 
@@ -260,7 +260,7 @@ public final class ScreenView {
                     g.setClip(0, 0, 176, 220);
                     // The banner sits just above the box top: a line height plus 3 pixels of
                     // padding above and below.
-                    int cursorY = this.top - RaceCanvas.layout.lineHeight - 6;
+                    int cursorY = this.top - RaceCanvas.font.lineHeight - 6;
                     this.textRenderer.setStyle(0);
                     g.drawImage(RaceCanvas.cursorImage, 0, cursorY, 6);
                     // Banner
@@ -316,14 +316,13 @@ public final class ScreenView {
                             g.drawImage(RaceCanvas.headerImage, 88, 22, 0x11);
                             break;
                     }
-                    RaceCanvas.trackImages[0].getHeight();
                     this.textRenderer.drawWrapped(g, this.title, 0, 3, 176, 10, 3);
                     break;
                 }
                 case 11: {
                     g.setClip(0, 0, 176, 220);
                     this.textRenderer.drawString(g, this.title, 88, 0, 0x11);
-                    int topY = this.top - RaceCanvas.layout.lineHeight - 6;
+                    int topY = this.top - RaceCanvas.font.lineHeight - 6;
                     this.textRenderer.setStyle(0);
                     g.drawImage(RaceCanvas.cursorImage, 0, topY, 6);
                     g.drawImage(RaceCanvas.headerImage, 88, 19, 0x11);
@@ -372,7 +371,7 @@ public final class ScreenView {
                     this.textRenderer.drawWrapped(g, this.title, 0, 3, 176, 10, 3);
                     for (int rank = 0; rank < RaceCanvas.totalPoints.length; rank++) {
                         int rider;
-                        if ((rider = mapIndex(rank)) == 0) {
+                        if ((rider = riderAtRank(rank)) == 0) {
                             g.setColor(0x999999);
                             g.fillRect(0, rowY, 176, 4 + this.textRenderer.lineHeight);
                             g.setColor(0xFFFFFF);
@@ -395,7 +394,7 @@ public final class ScreenView {
                     this.textRenderer.drawWrapped(g, this.title, 0, 3, 176, 10, 3);
                     for (int rank = 0; rank < RaceCanvas.rankPlaces.length; rank++) {
                         int rider;
-                        if ((rider = mapIndex(rank)) == 0) {
+                        if ((rider = riderAtRank(rank)) == 0) {
                             g.setColor(0x999999);
                             g.fillRect(0, rowY, 176, 4 + this.textRenderer.lineHeight);
                             g.setColor(0xFFFFFF);

@@ -31,7 +31,7 @@ public class ChampionshipTest {
     private static int[] answer(int key) throws Exception {
         int[] result = {-1};
         Thread thread = Host.background(() -> result[0] = ScreenView.show(1, 1, "?".toCharArray(), null,
-                RaceCanvas.layout, canvas, 2));
+                RaceCanvas.font, canvas, 2));
         Host.awaitScreen(null, 1);
         Host.press(key);
         thread.join(5000);
@@ -47,10 +47,10 @@ public class ChampionshipTest {
     @Test
     public void theInstructionsScrollAndStopAtBothEnds() throws Exception {
         Host.background(() -> ScreenView.show(0, 0, RaceCanvas.strings[7].toCharArray(), null,
-                RaceCanvas.layout, canvas, 5));
+                RaceCanvas.font, canvas, 5));
         ScreenView screen = Host.awaitScreen(null, 0);
         assertTrue(screen.scrollable);
-        int pitch = RaceCanvas.layout.lineHeight + RaceCanvas.layout.spacing;
+        int pitch = RaceCanvas.font.lineHeight + RaceCanvas.font.spacing;
         int end = (screen.wrappedLines.length - screen.visibleLines) * pitch;
         canvas.keyPressed('8');
         Host.await(() -> screen.scrollOffset == end);

@@ -113,7 +113,7 @@ public class RecordsTest {
         RaceCanvas canvas = Host.start();
         String[] name = {null};
         Thread thread = Host.background(() -> name[0] = ScreenView.showAndGetText("Name".toCharArray(),
-                "Name".toCharArray(), RaceCanvas.layout, canvas, 5, 0));
+                "Name".toCharArray(), RaceCanvas.font, canvas, 5, 0));
         Host.awaitScreen(null, 4);
         for (char c : "Valentina".toCharArray()) canvas.keyPressed(c);
         Host.press(Host.FIRE);
@@ -157,12 +157,12 @@ public class RecordsTest {
             RaceCanvas.rows[i].rank = i + 1;
             RaceCanvas.rows[i].name = RaceCanvas.rows[i].detail = "R" + i;
         }
-        Host.background(() -> ScreenView.show(0, 6, null, null, RaceCanvas.layout, canvas, 1));
+        Host.background(() -> ScreenView.show(0, 6, null, null, RaceCanvas.font, canvas, 1));
         ScreenView screen = Host.awaitScreen(null, 6);
         assertTrue(screen.scrollable);
         // A row is two lines, 8 pixels of gaps and the cursor's line; the last row's end meets
         // the box's.
-        int end = 12 * ((RaceCanvas.layout.lineHeight << 1) + 8 + RaceCanvas.cursorImage.getHeight())
+        int end = 12 * ((RaceCanvas.font.lineHeight << 1) + 8 + RaceCanvas.cursorImage.getHeight())
                 - screen.contentHeight;
         // The screen's loop drops the keys pressed before it starts.
         Thread.sleep(200);
