@@ -270,7 +270,7 @@ public final class Angles {
 
 
     /**
-     * id 0 tests the wallSegments segments, 1 the CF segments and 2 the BM segments. Adding 36600 puts
+     * id 0 tests the walls, 1 the kerbs (CF) and 2 the edges (BM). Adding 36600 puts
      * cell corners on multiples of 73200.
      */
     public final boolean checkCollision(int id, int x1, int y1, int x2, int y2, boolean isActual) {

@@ -331,7 +331,7 @@ public final class CameraScene extends Pose {
                 // Time left over past zero is carried into the next phase; for example -40 starts
                 // phase 1 at 6960.
                 phaseTime = 7000 - RaceCanvas.abs(phaseTime);
-                // The final pose of each phase is saved in savedMatrix so that the next phase builds on
+                // The final pose of each phase is saved in savedMatrix, so the next phase builds on
                 // it.
                 savedMatrix.set(matrix);
             }
